@@ -10,6 +10,10 @@ public abstract class Synchronizer {
 		return true;
 	}
 	
+	/**
+	 * With threading on, receive runs after this method returns, so this catch only sees
+	 * exceptions from the direct call or from starting the thread.
+	 */
 	public final void receiveSignal(int channelId, HashMap<String, Object> data) {
 		try {
 			if (isUsedSeparateThreadForReceiving()) {
@@ -39,6 +43,14 @@ public abstract class Synchronizer {
 	
 	public boolean isUsedSeparateThreadForReceiving() {
 		return this.useThreadForReceiving;
+	}
+
+	public void setUseThreadForReceiving(boolean v) {
+		useSeparateThreadForReceiving(v);
+	}
+
+	public boolean getUseThreadForReceiving() {
+		return isUsedSeparateThreadForReceiving();
 	}
 
 }

@@ -353,11 +353,16 @@ public class TaskGraphInterpreter {
 					//Structs are also accessed by same operation. A struct is
 					//treated as array of elements in initialiser lists.
 					element = ((Struct) object).get(index);
-				// A null element is reported as an out-of-range index.
+				// A null element is reported as an out-of-range index. The message names the
+				// struct, walking up parent structs when the element's own struct has no name.
 				if (element == null) {
 					String name = ((Struct) object).getName();
 					if (name == null) {
-						name = object.toString();
+						while (((Struct) object).getParentStruct() != null)
+							object = ((Struct) object).getParentStruct();
+						name = ((Struct) object).getName();
+						if (name == null)
+							name = object.toString();
 					}
 					throw new RuntimeException(
 							"Index out of range exception! Variable:" + name
@@ -537,6 +542,7 @@ public class TaskGraphInterpreter {
 				if (struct != null) {
 					//Inline structs
 					Struct nestedStruct = new Struct();
+					nestedStruct.setParentStruct(struct);
 					structStack.push(struct);
 					struct = nestedStruct;
 				} else {
