@@ -259,9 +259,9 @@ public class RemoteGoalManager implements Serializable {
     }
 
 	public Goal getNewGoal() {
-		writeMessage(CommandType.GET_NEW_GOAL); 
-
 		synchronized(socket) {
+			// Sent under the monitor, so the reply cannot be notified before the wait.
+			writeMessage(CommandType.GET_NEW_GOAL); 
 			try {
 				// Blocks the calling thread until the reader thread handles the GET_NEW_GOAL
 				// reply.
