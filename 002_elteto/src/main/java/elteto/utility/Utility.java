@@ -83,15 +83,22 @@ public class Utility {
 		Object array = Array.newInstance(type, dimensions);
 		fill(array, decl.getVarName(), newElement);
 		if (decl.getValue() != null) {
-			Object value = ((Expression) decl.getValue()).getValue();
 			LinkedList<Object> values = new LinkedList<Object>();
-			if (value instanceof List)
-				values.addAll((List<?>) value);
-			else
-				values.add(value);
+			addFlat(values, ((Expression) decl.getValue()).getValue());
 			initializeArrayValues(array, values);
 		}
 		return array;
+	}
+
+	/**
+	 * Nested initialisers ({{1,2},{3,4}}) give their values in order.
+	 */
+	private static void addFlat(LinkedList<Object> values, Object value) {
+		if (value instanceof List)
+			for (Object v : (List<?>) value)
+				addFlat(values, v);
+		else
+			values.add(value);
 	}
 
 	private static void fill(Object array, String name, Function<String, Object> newElement) {
