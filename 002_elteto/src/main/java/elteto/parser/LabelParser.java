@@ -775,9 +775,12 @@ class LabelParser {
 		}
 	}
 
+	/**
+	 * A not standing where an operand is expected binds like !.
+	 */
 	private Expression prefix() throws ParseException {
-		if (accept("!")) {
-			return unary(new UnaryNotOp(op("!")), prefix());
+		if (at("!") || at("not")) {
+			return unary(new UnaryNotOp(op(tokens.get(pos++).text)), prefix());
 		}
 		if (accept("-")) {
 			return unary(new UnaryMinusOp(op("-")), prefix());
