@@ -103,7 +103,8 @@ class UppaalParserTest {
 	}
 
 	/**
-	 * A syntax error names the template, the label, the line in it and what was found.
+	 * A syntax error, or a system naming no template, names the template, the label, the line in
+	 * it and what was found.
 	 */
 	@Test
 	void syntaxErrorNamesWhereAndWhat() {
@@ -113,6 +114,9 @@ class UppaalParserTest {
 		ParseException e = assertThrows(ParseException.class, () -> UppaalParser.parseModel(model));
 		assertEquals("template T, transition a -> a, guard, line 2: expected an expression but found '<'",
 				e.getMessage());
+		e = assertThrows(ParseException.class,
+				() -> UppaalParser.parseModel("<nta><system>P1 = P();\nsystem P1, Q;</system></nta>"));
+		assertEquals("system declaration, line 1: expected a template name but found 'P'", e.getMessage());
 		e = assertThrows(ParseException.class, () -> UppaalParser.parseProperty("A[] (b > 1"));
 		assertEquals("property, line 1: expected ')' but found end of text", e.getMessage());
 	}

@@ -6,7 +6,9 @@ import elteto.parser.Lexer.Tok;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.antlr.runtime.CommonToken;
 
@@ -104,29 +106,35 @@ class LabelParser {
 	DeclList declarations() throws ParseException {
 		Sections sections = new Sections();
 		while (!at("EOF")) {
-			declaration(sections, false);
+			declaration(sections);
 		}
 		return sections.into(new DeclList(NODE));
 	}
 
 	/**
-	 * The system section: declarations, instances such as P1 = P(3); and the system line.
+	 * The system section: declarations, instances such as P1 = P(3); and the system line. An
+	 * instance names one of the templates; the system line names templates and instances.
 	 */
-	SystemDecl system() throws ParseException {
+	SystemDecl system(Set<String> templates) throws ParseException {
 		Sections sections = new Sections();
 		SystemProcesses processes = new SystemProcesses(NODE);
+		Set<String> processNames = new HashSet<>(templates);
 		while (!at("EOF")) {
 			if (accept("system")) {
 				PriorityExprList list = new PriorityExprList(PRIORITY_LIST);
 				do {
-					list.addChild(new VarRef(NODE, expect("ID", "a process name").text));
+					list.addChild(new VarRef(NODE, name(processNames, "a template or instance name")));
 				} while (accept(",") || accept("<"));
 				expect(";");
 				expectEnd();
 				// A single process stands alone, as SystemProcesses reads it.
 				processes.addChild(list.size() == 1 ? list.get(0) : list);
+			} else if (at("ID") && peek(1).kind.equals("=")) {
+				TemplateInst instance = instance(templates);
+				processNames.add(instance.getTemplateDef().getName());
+				sections.instances.addChild(instance);
 			} else {
-				declaration(sections, true);
+				declaration(sections);
 			}
 		}
 		SystemDecl system = new SystemDecl(NODE);
@@ -277,7 +285,7 @@ class LabelParser {
 		}
 	}
 
-	private void declaration(Sections sections, boolean system) throws ParseException {
+	private void declaration(Sections sections) throws ParseException {
 		if (accept("typedef")) {
 			TypeDef def = new TypeDef(NODE);
 			def.addChild(type());
@@ -294,8 +302,6 @@ class LabelParser {
 			ChanPriority priority = new ChanPriority(NODE);
 			priority.addChild(list);
 			sections.priorities.addChild(priority);
-		} else if (system && at("ID") && peek(1).kind.equals("=")) {
-			sections.instances.addChild(instance());
 		} else {
 			DeclType type = type();
 			Tok name = expect("ID", "a name");
@@ -313,6 +319,16 @@ class LabelParser {
 		}
 	}
 
+	/**
+	 * A name that must be one of names.
+	 */
+	private String name(Set<String> names, String what) throws ParseException {
+		if (!at("ID") || !names.contains(peek(0).text)) {
+			throw error(what);
+		}
+		return tokens.get(pos++).text;
+	}
+
 	private VarDecl varDecl(DeclType type) throws ParseException {
 		VarDecl decl = new VarDecl(NODE);
 		decl.addChild(type);
@@ -324,11 +340,11 @@ class LabelParser {
 	/**
 	 * P1 = P(args);
 	 */
-	private TemplateInst instance() throws ParseException {
+	private TemplateInst instance(Set<String> templates) throws ParseException {
 		TemplateInst inst = new TemplateInst(NODE);
 		inst.addChild(new TemplateDef(NODE, expect("ID").text));
 		expect("=");
-		TemplateRef ref = new TemplateRef(NODE, expect("ID", "a template name").text);
+		TemplateRef ref = new TemplateRef(NODE, name(templates, "a template name"));
 		expect("(");
 		ArgumentList args = new ArgumentList(NODE);
 		if (!at(")")) {

@@ -7,7 +7,9 @@ import elteto.ast.ASTNode.*;
 
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -34,26 +36,22 @@ public class UppaalParser {
 		Element nta = readXml(xmlText);
 		DeclList globals = null;
 		TemplateList templates = new TemplateList(NODE);
-		SystemDecl system = null;
+		Set<String> templateNames = new HashSet<>();
 		for (Element e : children(nta)) {
-			switch (e.getTagName()) {
-			case "declaration":
+			if (e.getTagName().equals("declaration")) {
 				globals = new LabelParser(e.getTextContent(), "global declaration").declarations();
-				break;
-			case "template":
-				templates.addChild(template(e));
-				break;
-			case "system":
-				system = new LabelParser(e.getTextContent(), "system declaration").system();
-				break;
-			default:
-				break;
+			} else if (e.getTagName().equals("template")) {
+				Template template = template(e);
+				templates.addChild(template);
+				templateNames.add(template.getName());
 			}
 		}
+		Element system = child(nta, "system");
 		UppaalXmlFile file = new UppaalXmlFile(NODE);
 		file.addChild(globals != null ? globals : new LabelParser("", "global declaration").declarations());
 		file.addChild(templates);
-		file.addChild(system != null ? system : new LabelParser("", "system declaration").system());
+		file.addChild(new LabelParser(system != null ? system.getTextContent() : "", "system declaration")
+				.system(templateNames));
 		return file;
 	}
 
