@@ -153,26 +153,24 @@ public class GUI {
 			for (ASTNode.Location location : template.getLocations()) {
 				Point p = point(location.getAttributes(), null);
 				points.put(value(location.getAttributes(), "id"), p);
-				if (location.getName() != null) {
-					ASTNode.NameAttributes name = location.getNameAttributes();
-					Point at = point(name == null ? null : name.getAttributes(), new Point(p.x + RADIUS, p.y - RADIUS - line));
-					labels.add(new Label(location.getName(), at.x, at.y, new Color(128, 0, 0)));
+				// A location without a name element has no name attributes, and its id is not shown.
+				ASTNode.NameAttributes name = location.getNameAttributes();
+				if (name != null) {
+					label(location.getName(), name.getAttributes(), new Point(p.x + RADIUS, p.y - RADIUS - line),
+							new Color(128, 0, 0));
 				}
 				ASTNode.Invariant invariant = location.getInvariant();
 				if (invariant != null) {
-					Point at = point(invariant.getAttributes(), new Point(p.x + RADIUS, p.y + RADIUS));
-					labels.add(new Label(invariants.get(template.getName() + "/" + value(location.getAttributes(), "id")), at.x, at.y, new Color(128, 0, 128)));
+					String text = invariants.get(template.getName() + "/" + value(location.getAttributes(), "id"));
+					label(text, invariant.getAttributes(), new Point(p.x + RADIUS, p.y + RADIUS), new Color(128, 0, 128));
 				}
 			}
-			if (template.getBranchPoints() != null) {
-				for (ASTNode.BranchPoint branchPoint : template.getBranchPoints()) {
-					points.put(value(branchPoint.getAttributes(), "id"), point(branchPoint.getAttributes(), null));
-				}
+			for (ASTNode.BranchPoint branchPoint : template.getBranchPoints()) {
+				points.put(value(branchPoint.getAttributes(), "id"), point(branchPoint.getAttributes(), null));
 			}
 			for (ASTNode.Transition transition : template.getTransitions()) {
 				Point s = points.get(transition.getSource().getLocRef().getLocationID());
-				Point t = transition.getNailList() != null && transition.getNailList().size() > 0
-						? nail(transition.getNailList().get(0))
+				Point t = transition.getNailList() != null ? nail(transition.getNailList().get(0))
 						: points.get(transition.getTarget().getLocRef().getLocationID());
 				// Labels without a position are stacked at the middle of the first segment.
 				Point middle = new Point((s.x + t.x) / 2, (s.y + t.y) / 2);
@@ -221,13 +219,17 @@ public class GUI {
 		}
 
 		/**
-		 * Adds a transition label at its position, or below the labels already placed at
-		 * fallback.
+		 * Adds a label, a row per line of its text, at its position or else at fallback, which then
+		 * moves below it, so that labels without a position are stacked.
 		 */
 		private void label(String text, ASTNode.AttributeList attributes, Point fallback, Color color) {
 			Point at = point(attributes, new Point(fallback));
-			labels.add(new Label(text, at.x, at.y, color));
-			fallback.y += getFontMetrics(getFont()).getHeight();
+			int line = getFontMetrics(getFont()).getHeight();
+			for (String row : text.split("\n")) {
+				labels.add(new Label(row.strip(), at.x, at.y, color));
+				at.y += line;
+				fallback.y += line;
+			}
 		}
 
 		@Override
@@ -288,11 +290,9 @@ public class GUI {
 					g.drawString(mark, p.x - fm.stringWidth(mark) / 2, p.y + fm.getAscent() / 2 - 1);
 				}
 			}
-			if (template.getBranchPoints() != null) {
-				for (ASTNode.BranchPoint branchPoint : template.getBranchPoints()) {
-					Point p = points.get(value(branchPoint.getAttributes(), "id"));
-					g.fillPolygon(new int[] { p.x - 5, p.x, p.x + 5, p.x }, new int[] { p.y, p.y - 5, p.y, p.y + 5 }, 4);
-				}
+			for (ASTNode.BranchPoint branchPoint : template.getBranchPoints()) {
+				Point p = points.get(value(branchPoint.getAttributes(), "id"));
+				g.fillPolygon(new int[] { p.x - 5, p.x, p.x + 5, p.x }, new int[] { p.y, p.y - 5, p.y, p.y + 5 }, 4);
 			}
 			for (Label label : labels) {
 				g.setColor(label.color());
