@@ -174,11 +174,12 @@ class ElteToEngineTest {
 		start("property.xml");
 		Map<String, Boolean> statuses = new ConcurrentHashMap<>();
 		engine.getGoalManager().setModelPropertyProbe((property, status) -> statuses.put(property, status));
-		engine.getGoalManager().addModelProperty("safe", "A[] n < 3");
+		engine.getGoalManager().addModelProperty("safe", "A[] P.A imply n < 3");
+		engine.getGoalManager().addModelProperty("reached", "E<> n == 2");
 		engine.getGoalManager().addModelProperty("late", "n == 1 -->[1] n == 9");
 		engine.getGoalManager().addModelProperty("soon", "n == 1 -->[2] n == 2");
-		waitFor(() -> statuses.size() == 2);
+		waitFor(() -> statuses.size() == 3);
 		Thread.sleep(2 * UNIT);
-		assertEquals(Map.of("safe", false, "late", false), statuses);
+		assertEquals(Map.of("safe", false, "reached", true, "late", false), statuses);
 	}
 }

@@ -465,8 +465,7 @@ public class ElteToEngine {
 					&& !holds(process.location.invariant, process.id)) {
 				process.invariantReported = true;
 				System.err.println("Invariant violated: " + process.name + " is in "
-						+ (process.location.getName() != null ? process.location.getName() : process.location.getId())
-						+ " and no transition can leave it");
+						+ process.location.getName() + " and no transition can leave it");
 			}
 	}
 
