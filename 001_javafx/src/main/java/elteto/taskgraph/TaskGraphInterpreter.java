@@ -657,7 +657,7 @@ public class TaskGraphInterpreter {
 														template
 																.getKey()).get(
 														param);
-										if (!Objects.equals((Integer) parameters.get(i),
+										if (!Objects.equals(elteto.types.Utility.getIntValue(parameters.get(i)),
 												rightValue.getValue())) {
 											found = false;
 											break;
@@ -1275,9 +1275,8 @@ public class TaskGraphInterpreter {
 	public Object assignmentOp(EAssignOp assignOp, UppaalType leftValue,
 			TaskGraph rightTask) {
 		Object result = null;
-		// The double branch is taken only when neither side is an integer; any integer side
-		// selects the integer branch.
-		if (!isInt(leftValue) && !isInt(rightTask)) {
+		// The left variable selects the branch: a double takes any right side as a double.
+		if (!isInt(leftValue)) {
 			double left = (Double) leftValue.getValue();
 			double right = getDoubleValue(rightTask);
 

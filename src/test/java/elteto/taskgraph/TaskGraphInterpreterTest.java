@@ -1,0 +1,56 @@
+package elteto.taskgraph;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import elteto.ast.ASTNode;
+import elteto.parser.UppaalParser;
+import elteto.symboltable.SymbolTable;
+import elteto.types.UppaalType;
+
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+
+class TaskGraphInterpreterTest {
+
+	private static final String MODEL = "<nta><declaration>double d = 1.5; int k = 1;\n"
+			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();</declaration>"
+			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
+			+ "<declaration>int v = id * 10;</declaration>"
+			+ "<location id=\"l0\"><name>L</name></location><init ref=\"l0\"/></template>"
+			+ "<system>system P;</system></nta>";
+
+	private TaskGraphInterpreter load() throws Exception {
+		ASTNode.UppaalXmlFile file = UppaalParser.parseModel(MODEL);
+		SymbolTable st = new SymbolTable(file);
+		HashMap<Integer, TaskGraph> graphs = file.getAllTaskGraphs(st);
+		TaskGraphInterpreter in = new TaskGraphInterpreter();
+		in.setSymbolTable(st);
+		in.setTaskGraphs(graphs);
+		in.interpret(graphs.get(0), TaskGraphInterpreter.GLOBAL_SECTION, false);
+		return in;
+	}
+
+	/**
+	 * A double variable assigned an int takes it as a double.
+	 */
+	@Test
+	void aDoubleAssignedAnIntStaysADouble() throws Exception {
+		assertEquals(7.0, ((UppaalType) load().getHeap().get(0).get("d")).getValue());
+	}
+
+	/**
+	 * P(k).v finds the instance whose parameter equals the value of the variable k.
+	 */
+	@Test
+	void aTemplateInstanceIsFoundByAVariableArgument() throws Exception {
+		TaskGraphInterpreter in = load();
+		ASTNode.Expression e = (ASTNode.Expression) UppaalParser.parseProperty("P(k).v");
+		TaskGraph first = e.getFirst();
+		TaskGraph.End end = new TaskGraph.End();
+		e.setNext(end);
+		end.setPrev(e.getLast());
+		Object v = in.interpret(first, TaskGraphInterpreter.GLOBAL_SECTION, true);
+		assertEquals(10, ((UppaalType) v).getValue());
+	}
+}
