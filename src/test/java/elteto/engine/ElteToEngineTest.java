@@ -9,6 +9,7 @@ import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -122,8 +123,8 @@ class ElteToEngineTest {
 	}
 
 	@Test
-	void aRegisteredClientReceivesTransitionsAndData() throws Exception {
-		start("binary.xml");
+	void aRegisteredClientReceivesTransitionsAndDataAndItsEnvironmentDataIsReadByTheModel() throws Exception {
+		start("env.xml");
 		BlockingQueue<TransitionData> transitions = new LinkedBlockingQueue<>();
 		Map<Integer, TemplateData> data = new ConcurrentHashMap<>();
 		RemoteGoalManager client = new RemoteGoalManager("device", "localhost:" + port);
@@ -132,13 +133,15 @@ class ElteToEngineTest {
 		client.dataHandler = o -> data.put(((TemplateData) o).id, (TemplateData) o);
 		assertTrue(client.connect());
 		client.register();
-		int sender = instance("Sender");
+		int p = instance("P");
+		assertEquals("a", transitions.poll(2, TimeUnit.SECONDS).locationId);
+		client.updateEnvData(new HashMap<>(Map.of("go", 1)));
 		TransitionData transition;
 		do {
 			transition = transitions.poll(2, TimeUnit.SECONDS);
-		} while (transition.templateId != sender || !transition.locationId.equals("b"));
-		waitFor(() -> data.keySet().containsAll(java.util.List.of(0, -2, sender)));
-		assertEquals(12.0, ((Map<?, ?>) ((Map<?, ?>) data.get(0).data.get("got")).get("value")).get("value"));
+		} while (transition.templateId != p || !transition.locationId.equals("b"));
+		waitFor(() -> data.keySet().containsAll(List.of(0, -2, p)));
+		waitFor(() -> ((Map<?, ?>) ((Map<?, ?>) data.get(0).data.get("got")).get("value")).get("value").equals(12.0));
 		client.dispose();
 	}
 
