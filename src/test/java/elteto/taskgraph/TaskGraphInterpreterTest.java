@@ -16,7 +16,8 @@ class TaskGraphInterpreterTest {
 	private static final String MODEL = "<nta><declaration>double d = 1.5; int k = 1;\n"
 			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();</declaration>"
 			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
-			+ "<declaration>int v = id * 10;</declaration>"
+			+ "<declaration>int v = id * 10; bool b = forall (i : int[0,2]) i >= 0;\n"
+			+ "bool c = exists (i : int[0,2]) i == id; int s = sum (i : int[0,2]) i;</declaration>"
 			+ "<location id=\"l0\"><name>L</name></location><init ref=\"l0\"/></template>"
 			+ "<system>system P;</system></nta>";
 
@@ -37,6 +38,18 @@ class TaskGraphInterpreterTest {
 	@Test
 	void aDoubleAssignedAnIntStaysADouble() throws Exception {
 		assertEquals(7.0, ((UppaalType) load().getHeap().get(0).get("d")).getValue());
+	}
+
+	/**
+	 * Template declarations are spliced in at their last task for each instance, also when they
+	 * end in a forall, exists or sum.
+	 */
+	@Test
+	void templateDeclarationsWithQuantifiersRunForEachInstance() throws Exception {
+		HashMap<String, Object> p1 = load().getHeap().get(2);
+		assertEquals(1, ((UppaalType) p1.get("b")).getValue());
+		assertEquals(1, ((UppaalType) p1.get("c")).getValue());
+		assertEquals(3, ((UppaalType) p1.get("s")).getValue());
 	}
 
 	/**

@@ -628,6 +628,7 @@ public abstract class ASTNode extends CommonTree {
 	                fIfStatement.setPrev(expr.getLast());
 	                TaskGraph.BLOCK_END end=new TaskGraph.BLOCK_END();
 	                fIfStatement.setFalse(end);
+	                fIfStatement.setNext(end);
 	                end.setPrev(fIfStatement);
 	                // a[k3]
 	                TaskGraph.Load load=new TaskGraph.Load();
@@ -734,6 +735,7 @@ public abstract class ASTNode extends CommonTree {
 	                fIfStatement.setPrev(expr.getLast());
 	                TaskGraph.BLOCK_END end = new TaskGraph.BLOCK_END();
 	                fIfStatement.setTrue(end);
+	                fIfStatement.setNext(end);
 	                end.setPrev(fIfStatement);
 	                // a[k3]
 	                TaskGraph.Load load = new TaskGraph.Load();
@@ -873,6 +875,7 @@ public abstract class ASTNode extends CommonTree {
 	                ifStatement.setPrev(binaryOp);
 	                binaryOp.setNext(ifStatement);
 	                ifStatement.setTrue(expr.getFirst()); // true: statement
+	                ifStatement.setNext(end);
 	                ifStatement.setFalse(end); // false: exit
 	                last = end;
 
