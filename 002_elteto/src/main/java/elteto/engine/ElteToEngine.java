@@ -299,10 +299,11 @@ public class ElteToEngine {
 	private List<Move> enabledMoves() {
 		List<Candidate> candidates = new ArrayList<Candidate>();
 		for (Process process : processes) {
-			if (process.location.rate != null && System.nanoTime() - process.leaveAfter < 0)
-				continue;
+			// Before its delay is over, an instance in a location with an exponential rate only
+			// receives.
+			boolean waiting = process.location.rate != null && System.nanoTime() - process.leaveAfter < 0;
 			for (Edge edge : process.location.edges)
-				if (edge.guard == null || holds(edge.guard, process.id))
+				if ((!waiting || edge.syncType == ESync.RECV) && (edge.guard == null || holds(edge.guard, process.id)))
 					candidates.add(new Candidate(process, edge,
 							edge.sync == null ? null : (Channel) evaluate(edge.sync, process.id)));
 		}
