@@ -959,6 +959,8 @@ public class TaskGraphInterpreter {
 					type = Utility.getStructArray(decl, struct);
 					if (!structStack.empty()) {
 						struct = structStack.pop();
+					} else {
+						struct = null;
 					}
 				} else {
 					if (decl.value != null) {
@@ -983,6 +985,7 @@ public class TaskGraphInterpreter {
 							struct.initialize(tempList);
 						}
 						type = struct;
+						struct = structStack.empty() ? null : structStack.pop();
 					} else {
 						// A struct declaration without an initialiser ends the struct being built:
 						// the enclosing struct is resumed, or construction state is cleared at top
