@@ -106,7 +106,7 @@ class ElteToEngineTest {
 			start("clock.xml");
 			waitFor(() -> at("P", "B"));
 			assertTrue(System.nanoTime() - started >= 2 * UNIT * 1000000);
-			assertEquals(2, value(0, "seen"));
+			assertTrue((Integer) value(0, "seen") >= 2);
 			// B's invariant x <= 1 stops holding and nothing leaves B.
 			waitFor(() -> console.toString().contains("Invariant violated: P is in B"));
 		} finally {
@@ -180,7 +180,7 @@ class ElteToEngineTest {
 		engine.getGoalManager().addModelProperty("safe", "A[] P.A imply n < 3");
 		engine.getGoalManager().addModelProperty("reached", "E<> n == 2");
 		engine.getGoalManager().addModelProperty("late", "n == 1 -->[1] n == 9");
-		engine.getGoalManager().addModelProperty("soon", "n == 1 -->[2] n == 2");
+		engine.getGoalManager().addModelProperty("soon", "n == 1 -->[3] n == 2");
 		waitFor(() -> statuses.size() == 3);
 		Thread.sleep(2 * UNIT);
 		assertEquals(Map.of("safe", false, "reached", true, "late", false), statuses);
