@@ -78,13 +78,22 @@ class ValueTypesTest {
 	}
 
 	/**
-	 * The device view reads an Int as {"value":{"value":n}} and nothing more.
+	 * The device view reads an Int as {"value":{"value":n}} and nothing more; a clock in that
+	 * shape shows the time it reads, not the value it was last assigned.
 	 */
 	@Test
-	void gsonWritesAnIntAsItsValueOnly() {
+	void gsonWritesAnIntAsItsValueOnly() throws InterruptedException {
 		Int x = new Int("x", 0, 10, 5, true);
 		x.setValue(6, true);
 		x.clear();
 		assertEquals("{\"value\":{\"value\":5}}", new Gson().toJson(x));
+		Clock.setRealTimeUnit(10);
+		try {
+			Clock c = new Clock("c");
+			Thread.sleep(40);
+			assertTrue(new Gson().toJson(c).matches("\\{\"value\":\\{\"value\":[1-9]\\d*}}"), new Gson().toJson(c));
+		} finally {
+			Clock.setRealTimeUnit(1000);
+		}
 	}
 }

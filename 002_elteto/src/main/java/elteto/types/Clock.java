@@ -1,10 +1,19 @@
 package elteto.types;
 
+import java.lang.reflect.Type;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.annotations.JsonAdapter;
+
 /**
  * Reads as the value it was last assigned plus the whole model time units elapsed since then;
  * one unit lasts the real-time unit set with setRealTimeUnit. Assigning a value restarts it
- * from that value.
+ * from that value. Gson writes it in an Int's shape with the value it reads now.
  */
+@JsonAdapter(Clock.Json.class)
 public class Clock extends Int {
 	/**
 	 * Milliseconds per model time unit, for all clocks.
@@ -43,5 +52,16 @@ public class Clock extends Int {
 		if (value.temporary)
 			resetTime = savedResetTime;
 		super.clear();
+	}
+
+	static class Json implements JsonSerializer<Clock> {
+		@Override
+		public JsonElement serialize(Clock clock, Type type, JsonSerializationContext context) {
+			JsonObject value = new JsonObject();
+			value.addProperty("value", clock.getValue());
+			JsonObject json = new JsonObject();
+			json.add("value", value);
+			return json;
+		}
 	}
 }
