@@ -2,10 +2,9 @@ package javafx.gui.utility;
 
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TextField;
-import javafx.scene.input.KeyCode;
 
 /**
- * A table cell edited in a text field; Enter commits the text, Escape cancels.
+ * A table cell edited in a text field; Enter commits the text.
  */
 public class EditingVarCell extends TableCell<VarEntry, String> {
     private TextField textField;
@@ -16,13 +15,8 @@ public class EditingVarCell extends TableCell<VarEntry, String> {
         if (!isEditing()) return;
         if (textField == null) {
             textField = new TextField();
-            textField.setOnKeyPressed(event -> {
-                if (event.getCode() == KeyCode.ENTER) {
-                    commitEdit(textField.getText());
-                } else if (event.getCode() == KeyCode.ESCAPE) {
-                    cancelEdit();
-                }
-            });
+            // The text field's action is Enter.
+            textField.setOnAction(event -> commitEdit(textField.getText()));
         }
         textField.setText(getItem());
         setText(null);

@@ -263,6 +263,8 @@ public class ApplicationController implements Initializable {
 		    	
 	   			nameLabel.setText(newName);
 	   			rootGoalItem.getValue().setTitle(newName);
+	   			// The tree item keeps the same Goal, so its cell is redrawn by hand.
+	   			goalsTreeView.refresh();
 	   			label.setText(newName);
 
 	   			// URL Changed so we have to create a new RemoteGoalManager and GoalTreeItem

@@ -184,7 +184,8 @@ public class UpdateModelsController implements Initializable {
         AnchorPane.setTopAnchor(swingNode, 0.0);
         AnchorPane.setBottomAnchor(swingNode, 0.0);
 
-        modelPane.getChildren().add(swingNode);
+        // Replaces the previous model's view, so a removed model's drawing does not stay behind.
+        modelPane.getChildren().setAll(swingNode);
 
         // The Swing view is built on the event dispatch thread, as Swing requires.
         SwingUtilities.invokeLater(new Runnable() {
