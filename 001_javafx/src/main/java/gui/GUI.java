@@ -151,7 +151,7 @@ public class GUI {
 			int line = fm.getHeight();
 
 			for (ASTNode.Location location : template.getLocations()) {
-				Point p = point(location.getAttributes(), null);
+				Point p = point(location.getAttributes(), new Point());
 				points.put(value(location.getAttributes(), "id"), p);
 				// A location without a name element has no name attributes, and its id is not shown.
 				ASTNode.NameAttributes name = location.getNameAttributes();
@@ -166,7 +166,7 @@ public class GUI {
 				}
 			}
 			for (ASTNode.BranchPoint branchPoint : template.getBranchPoints()) {
-				points.put(value(branchPoint.getAttributes(), "id"), point(branchPoint.getAttributes(), null));
+				points.put(value(branchPoint.getAttributes(), "id"), point(branchPoint.getAttributes(), new Point()));
 			}
 			for (ASTNode.Transition transition : template.getTransitions()) {
 				Point s = points.get(transition.getSource().getLocRef().getLocationID());
