@@ -590,10 +590,6 @@ public abstract class TaskGraph {
 			super(ETaskType.SYNC);
 		}
 
-		public ESync getSyncType() {
-			return syncType;
-		}
-
 		public void setSyncType(ESync syncType) {
 			this.syncType = syncType;
 		}
