@@ -13,7 +13,10 @@ import elteto.goalmanagement.properties.Property;
 import elteto.taskgraph.TaskGraph;
 import elteto.types.Int;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -40,6 +43,7 @@ class GoalManagerTest {
 	Knowledge knowledge = new Knowledge();
 	GoalManager manager;
 	RemoteGoalManager client;
+	int port;
 
 	BlockingQueue<GoalModel> goalModels = new LinkedBlockingQueue<>();
 	BlockingQueue<ModelRepository> repositories = new LinkedBlockingQueue<>();
@@ -49,7 +53,6 @@ class GoalManagerTest {
 
 	@BeforeEach
 	void connect() throws Exception {
-		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
 			port = free.getLocalPort();
 		}
@@ -199,5 +202,23 @@ class GoalManagerTest {
 		data.clear();
 		Thread.sleep(300);
 		assertTrue(data.isEmpty());
+	}
+
+	@Test
+	void aConnectionTheClientResetsEnds() throws Exception {
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			Socket socket = new Socket("localhost", port);
+			socket.getOutputStream().write("{\"command\":\"REGISTER_FOR_UPDATES\",\"data\":[]}\n".getBytes());
+			Thread.sleep(300);
+			socket.setSoLinger(true, 0);
+			socket.close();
+			Thread.sleep(300);
+		} finally {
+			System.setErr(err);
+		}
+		assertTrue(printed.toString().split("Connection reset", -1).length <= 2, "the reset is reported once, not again and again");
 	}
 }

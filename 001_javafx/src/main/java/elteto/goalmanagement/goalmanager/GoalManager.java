@@ -236,8 +236,10 @@ public class GoalManager {
 					return;
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (socket.isClosed()) {
+					// a connection the client reset is not closed here, but it is gone too
+					if (socket.isClosed() || e instanceof IOException) {
 						connections.remove(socket);
+						return;
 					}
 				}
 			}
