@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import elteto.ast.ASTNode;
 import elteto.parser.UppaalParser;
 import elteto.symboltable.SymbolTable;
+import elteto.types.Struct;
 import elteto.types.UppaalType;
 
+import java.lang.reflect.Array;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +16,8 @@ import org.junit.jupiter.api.Test;
 class TaskGraphInterpreterTest {
 
 	private static final String MODEL = "<nta><declaration>double d = 1.5; int k = 1;\n"
-			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();</declaration>"
+			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();\n"
+			+ "int a[2]; struct { int m; } s;\nint g() { a[1]++; --a[0]; s.m++; return a[1]++; }\nint y = g();</declaration>"
 			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
 			+ "<declaration>int v = id * 10; bool b = forall (i : int[0,2]) i >= 0;\n"
 			+ "bool c = exists (i : int[0,2]) i == id; int s = sum (i : int[0,2]) i;</declaration>"
@@ -65,5 +68,17 @@ class TaskGraphInterpreterTest {
 		end.setPrev(e.getLast());
 		Object v = in.interpret(first, TaskGraphInterpreter.GLOBAL_SECTION, true);
 		assertEquals(10, ((UppaalType) v).getValue());
+	}
+
+	/**
+	 * ++ and -- change array elements and struct members too, not only plain variables.
+	 */
+	@Test
+	void incrementsChangeArrayElementsAndMembers() throws Exception {
+		HashMap<String, Object> globals = load().getHeap().get(0);
+		assertEquals(-1, ((UppaalType) Array.get(globals.get("a"), 0)).getValue());
+		assertEquals(2, ((UppaalType) Array.get(globals.get("a"), 1)).getValue());
+		assertEquals(1, ((UppaalType) ((Struct) globals.get("s")).get("m")).getValue());
+		assertEquals(1, ((UppaalType) globals.get("y")).getValue());
 	}
 }

@@ -782,10 +782,10 @@ public class TaskGraphInterpreter {
 			unaryResult = !getBooleanValue(CT.getPrev());
 			break;
 		case PREFIX_INCREMENT:
-			// Increment and decrement act only on a directly loaded variable; otherwise the result
-			// stays null.
-			if (CT.getPrev() instanceof Load) {
-				UppaalType value = (UppaalType) ((Load) CT.getPrev()).getValue();
+			// Increment and decrement act on the variable, array element or member the operand
+			// yields; otherwise the result stays null.
+			if (((Expression) CT.getPrev()).getValue() instanceof UppaalType) {
+				UppaalType value = (UppaalType) ((Expression) CT.getPrev()).getValue();
 				if (value instanceof Int)
 					((Int) value).setValue((((Int) value).getValue() + 1),
 							temporary);
@@ -798,8 +798,8 @@ public class TaskGraphInterpreter {
 			}
 			break;
 		case PREFIX_DECREMENT:
-			if (CT.getPrev() instanceof Load) {
-				UppaalType value = (UppaalType) ((Load) CT.getPrev()).getValue();
+			if (((Expression) CT.getPrev()).getValue() instanceof UppaalType) {
+				UppaalType value = (UppaalType) ((Expression) CT.getPrev()).getValue();
 				if (value instanceof Int)
 					((Int) value).setValue((((Int) value).getValue() - 1),
 							temporary);
@@ -811,8 +811,8 @@ public class TaskGraphInterpreter {
 			}
 			break;
 		case POSTFIX_INCREMENT:
-			if (CT.getPrev() instanceof Load) {
-				UppaalType value = (UppaalType) ((Load) CT.getPrev()).getValue();
+			if (((Expression) CT.getPrev()).getValue() instanceof UppaalType) {
+				UppaalType value = (UppaalType) ((Expression) CT.getPrev()).getValue();
 				// Postfix forms yield the value read before the change.
 				unaryResult = value.getValue();
 				if (value instanceof Int)
@@ -824,8 +824,8 @@ public class TaskGraphInterpreter {
 			}
 			break;
 		case POSTFIX_DECREMENT:
-			if (CT.getPrev() instanceof Load) {
-				UppaalType value = (UppaalType) ((Load) CT.getPrev()).getValue();
+			if (((Expression) CT.getPrev()).getValue() instanceof UppaalType) {
+				UppaalType value = (UppaalType) ((Expression) CT.getPrev()).getValue();
 				unaryResult = value.getValue();
 				if (value instanceof Int) 
 					((Int) value).setValue((((Int) value).getValue() - 1),
