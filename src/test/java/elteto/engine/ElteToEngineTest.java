@@ -177,6 +177,9 @@ class ElteToEngineTest {
 		start("property.xml");
 		Map<String, Boolean> statuses = new ConcurrentHashMap<>();
 		engine.getGoalManager().setModelPropertyProbe((property, status) -> statuses.put(property, status));
+		// Goals the model cannot evaluate or compile are left out; the model and the others go on.
+		engine.getGoalManager().addModelProperty("typo", "A[] m < 3");
+		engine.getGoalManager().addModelProperty("type", "A[] forall (i : t) n > i");
 		engine.getGoalManager().addModelProperty("safe", "A[] P.A imply n < 3");
 		engine.getGoalManager().addModelProperty("reached", "E<> n == 2");
 		engine.getGoalManager().addModelProperty("late", "n == 1 -->[1] n == 9");

@@ -111,23 +111,33 @@ public class Monitor {
 						continue;
 				}
 				boolean status = check.status;
-				if (check.property instanceof ASTNode.Liveness) {
-					if (!status)
-						continue;
-					TaskGraph.LIVENESS liveness = (TaskGraph.LIVENESS) goal.getTaskGraph();
-					if (!check.waiting)
-						check.waiting = holds(liveness.getLeft());
-					if (check.waiting) {
-						if (holds(liveness.getRight()))
-							check.waiting = false;
-						else if (!holds(liveness.getTimeTask()))
-							check.status = false;
+				try {
+					if (check.property instanceof ASTNode.Liveness) {
+						if (!status)
+							continue;
+						TaskGraph.LIVENESS liveness = (TaskGraph.LIVENESS) goal.getTaskGraph();
+						if (!check.waiting)
+							check.waiting = holds(liveness.getLeft());
+						if (check.waiting) {
+							if (holds(liveness.getRight()))
+								check.waiting = false;
+							else if (!holds(liveness.getTimeTask()))
+								check.status = false;
+						}
+					} else if (check.property instanceof ASTNode.Reachability) {
+						if (!status && holds(goal.getTaskGraph()))
+							check.status = true;
+					} else if (status && !holds(goal.getTaskGraph())) {
+						check.status = false;
 					}
-				} else if (check.property instanceof ASTNode.Reachability) {
-					if (!status && holds(goal.getTaskGraph()))
-						check.status = true;
-				} else if (status && !holds(goal.getTaskGraph())) {
-					check.status = false;
+				} catch (RuntimeException e) {
+					// A goal the model cannot evaluate (e.g. a name it does not declare) is left
+					// like one that did not compile, and the model runs on.
+					engine.getInterpreter().clearTemporaryVars();
+					System.err.println("Goal \"" + goal.getTitle() + "\" not monitored: " + e.getMessage());
+					check.property = null;
+					goal.setTaskGraph(null);
+					continue;
 				}
 				if (check.status != status)
 					engine.getGoalManager().notifyPropertyViolated(
@@ -164,7 +174,7 @@ public class Monitor {
 			goal.setTaskGraph(graph);
 			check.property = property;
 			check.status = !(property instanceof ASTNode.Reachability);
-		} catch (ParseException e) {
+		} catch (ParseException | RuntimeException e) {
 			System.err.println("Goal \"" + goal.getTitle() + "\" not monitored: " + e.getMessage());
 		}
 		return check;
