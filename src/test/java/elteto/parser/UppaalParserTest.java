@@ -103,8 +103,8 @@ class UppaalParserTest {
 	}
 
 	/**
-	 * A syntax error, or a system naming no template, names the template, the label, the line in
-	 * it and what was found.
+	 * A syntax error, a system naming no template or a type that is not declared names the
+	 * template, the label, the line in it and what was found.
 	 */
 	@Test
 	void syntaxErrorNamesWhereAndWhat() {
@@ -117,6 +117,9 @@ class UppaalParserTest {
 		e = assertThrows(ParseException.class,
 				() -> UppaalParser.parseModel("<nta><system>P1 = P();\nsystem P1, Q;</system></nta>"));
 		assertEquals("system declaration, line 1: expected a template name but found 'P'", e.getMessage());
+		e = assertThrows(ParseException.class, () -> UppaalParser.parseModel(
+				"<nta><declaration>typedef int[0,2] id_t;\nid_t a;\nboolean b;</declaration></nta>"));
+		assertEquals("global declaration, line 3: expected a type but found 'boolean'", e.getMessage());
 		e = assertThrows(ParseException.class, () -> UppaalParser.parseProperty("A[] (b > 1"));
 		assertEquals("property, line 1: expected ')' but found end of text", e.getMessage());
 	}

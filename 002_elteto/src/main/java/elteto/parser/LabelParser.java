@@ -47,10 +47,29 @@ class LabelParser {
 	private final List<Tok> tokens;
 	private final String where;
 	private int pos;
+	/**
+	 * The typedef names of the model read so far, shared by its parsers: a name used as a type
+	 * must be one of them. Null (a property) takes any name.
+	 */
+	private Set<String> typeNames;
 
 	LabelParser(String text, String where) throws ParseException {
 		this.tokens = Lexer.tokenize(text, where);
 		this.where = where;
+	}
+
+	LabelParser(String text, String where, Set<String> typeNames) throws ParseException {
+		this(text, where);
+		this.typeNames = typeNames;
+	}
+
+	private VarDefList typeDefNames(VarDefList defs) {
+		if (typeNames != null) {
+			for (int i = 0; i < defs.getChildCount(); i++) {
+				typeNames.add(((VarDef) defs.getChild(i)).getName());
+			}
+		}
+		return defs;
 	}
 
 	// ---- token helpers
@@ -289,7 +308,7 @@ class LabelParser {
 		if (accept("typedef")) {
 			TypeDef def = new TypeDef(NODE);
 			def.addChild(type());
-			def.addChild(varDefs(false));
+			def.addChild(typeDefNames(varDefs(false)));
 			expect(";");
 			sections.typeDefs.addChild(def);
 		} else if (at("chan") && peek(1).kind.equals("priority")) {
@@ -492,6 +511,9 @@ class LabelParser {
 			struct.addChild(fields);
 			return struct;
 		case "ID":
+			if (typeNames != null && !typeNames.contains(t.text)) {
+				throw error("a type");
+			}
 			pos++;
 			return new TypeRef(NODE, t.text);
 		default:
@@ -517,7 +539,7 @@ class LabelParser {
 			if (accept("typedef")) {
 				TypeDef def = new TypeDef(NODE);
 				def.addChild(type());
-				def.addChild(varDefs(false));
+				def.addChild(typeDefNames(varDefs(false)));
 				expect(";");
 				typeDefs.addChild(def);
 			} else {

@@ -37,11 +37,12 @@ public class UppaalParser {
 		DeclList globals = null;
 		TemplateList templates = new TemplateList(NODE);
 		Set<String> templateNames = new HashSet<>();
+		Set<String> typeNames = new HashSet<>();
 		for (Element e : children(nta)) {
 			if (e.getTagName().equals("declaration")) {
-				globals = new LabelParser(e.getTextContent(), "global declaration").declarations();
+				globals = new LabelParser(e.getTextContent(), "global declaration", typeNames).declarations();
 			} else if (e.getTagName().equals("template")) {
-				Template template = template(e);
+				Template template = template(e, typeNames);
 				templates.addChild(template);
 				templateNames.add(template.getName());
 			}
@@ -50,7 +51,7 @@ public class UppaalParser {
 		UppaalXmlFile file = new UppaalXmlFile(NODE);
 		file.addChild(globals != null ? globals : new LabelParser("", "global declaration").declarations());
 		file.addChild(templates);
-		file.addChild(new LabelParser(system != null ? system.getTextContent() : "", "system declaration")
+		file.addChild(new LabelParser(system != null ? system.getTextContent() : "", "system declaration", typeNames)
 				.system(templateNames));
 		return file;
 	}
@@ -82,7 +83,7 @@ public class UppaalParser {
 		return root;
 	}
 
-	private static Template template(Element e) throws ParseException {
+	private static Template template(Element e, Set<String> typeNames) throws ParseException {
 		Element nameElement = child(e, "name");
 		String name = nameElement == null ? "" : nameElement.getTextContent().trim();
 		if (name.isEmpty()) {
@@ -96,11 +97,11 @@ public class UppaalParser {
 
 		Element parameter = child(e, "parameter");
 		if (parameter != null && !parameter.getTextContent().isBlank()) {
-			template.addChild(new LabelParser(parameter.getTextContent(), where + ", parameter").parameters());
+			template.addChild(new LabelParser(parameter.getTextContent(), where + ", parameter", typeNames).parameters());
 		}
 		Element declaration = child(e, "declaration");
 		String declarations = declaration == null ? "" : declaration.getTextContent();
-		template.addChild(new LabelParser(declarations, where + ", declaration").declarations());
+		template.addChild(new LabelParser(declarations, where + ", declaration", typeNames).declarations());
 
 		LocationList locations = new LocationList(NODE);
 		BranchPointList branchPoints = new BranchPointList(NODE);
@@ -109,7 +110,7 @@ public class UppaalParser {
 		for (Element c : children(e)) {
 			switch (c.getTagName()) {
 			case "location":
-				locations.addChild(location(c, where));
+				locations.addChild(location(c, where, typeNames));
 				break;
 			case "branchpoint":
 				BranchPoint branchPoint = new BranchPoint(NODE);
@@ -121,7 +122,7 @@ public class UppaalParser {
 				init.addChild(new LocRef(NODE, c.getAttribute("ref")));
 				break;
 			case "transition":
-				transitions.addChild(transition(c, where));
+				transitions.addChild(transition(c, where, typeNames));
 				break;
 			default:
 				break;
@@ -142,7 +143,7 @@ public class UppaalParser {
 	/**
 	 * A location is named by its name element, or by its id when it has none.
 	 */
-	private static Location location(Element e, String where) throws ParseException {
+	private static Location location(Element e, String where, Set<String> typeNames) throws ParseException {
 		String id = e.getAttribute("id");
 		Element nameElement = child(e, "name");
 		Location location = new Location(NODE, nameElement != null ? nameElement.getTextContent().trim() : id);
@@ -159,7 +160,7 @@ public class UppaalParser {
 				continue;
 			}
 			String kind = label.getAttribute("kind");
-			LabelParser parser = new LabelParser(text, where + ", " + kind);
+			LabelParser parser = new LabelParser(text, where + ", " + kind, typeNames);
 			if (kind.equals("invariant")) {
 				Invariant invariant = new Invariant(NODE);
 				invariant.addChild(attributes(label));
@@ -187,7 +188,7 @@ public class UppaalParser {
 		return location;
 	}
 
-	private static Transition transition(Element e, String where) throws ParseException {
+	private static Transition transition(Element e, String where, Set<String> typeNames) throws ParseException {
 		Element source = child(e, "source");
 		Element target = child(e, "target");
 		if (source == null || target == null) {
@@ -208,7 +209,7 @@ public class UppaalParser {
 				continue;
 			}
 			String kind = label.getAttribute("kind");
-			LabelParser parser = new LabelParser(text, where + ", " + kind);
+			LabelParser parser = new LabelParser(text, where + ", " + kind, typeNames);
 			ASTNode node;
 			ASTNode value;
 			switch (kind) {
