@@ -17,7 +17,8 @@ class TaskGraphInterpreterTest {
 
 	private static final String MODEL = "<nta><declaration>double d = 1.5; int k = 1;\n"
 			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();\n"
-			+ "int a[2]; struct { int m; } s;\nint g() { a[1]++; --a[0]; s.m++; return a[1]++; }\nint y = g();</declaration>"
+			+ "int a[2]; struct { int m; } s;\nint g() { a[1]++; --a[0]; s.m++; return a[1]++; }\nint y = g();\n"
+			+ "int x = 6 ^ 3; bool t = true ^ false;</declaration>"
 			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
 			+ "<declaration>int v = id * 10; bool b = forall (i : int[0,2]) i >= 0;\n"
 			+ "bool c = exists (i : int[0,2]) i == id; int s = sum (i : int[0,2]) i;</declaration>"
@@ -80,5 +81,15 @@ class TaskGraphInterpreterTest {
 		assertEquals(2, ((UppaalType) Array.get(globals.get("a"), 1)).getValue());
 		assertEquals(1, ((UppaalType) ((Struct) globals.get("s")).get("m")).getValue());
 		assertEquals(1, ((UppaalType) globals.get("y")).getValue());
+	}
+
+	/**
+	 * ^ is the bitwise exclusive or, as ^= is; on booleans it stays their exclusive or.
+	 */
+	@Test
+	void caretIsBitwiseExclusiveOr() throws Exception {
+		HashMap<String, Object> globals = load().getHeap().get(0);
+		assertEquals(5, ((UppaalType) globals.get("x")).getValue());
+		assertEquals(1, ((UppaalType) globals.get("t")).getValue());
 	}
 }

@@ -280,8 +280,8 @@ public class TaskGraphInterpreter {
 							| getIntValue(binaryOp.getRight());
 					break;
 				case BITWISE_EXCL_OR:
-					bExpResult = getBooleanValue(binaryOp.getLeft())
-							^ getBooleanValue(binaryOp.getRight());
+					bExpResult = getIntValue(binaryOp.getLeft())
+							^ getIntValue(binaryOp.getRight());
 					break;
 				case BITWISE_AND:
 					bExpResult = getIntValue(binaryOp.getLeft())
