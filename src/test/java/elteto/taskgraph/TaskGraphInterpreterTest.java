@@ -84,6 +84,28 @@ class TaskGraphInterpreterTest {
 	}
 
 	/**
+	 * || and or leave out their right side when the left side holds, as && leaves it out when
+	 * the left side fails; otherwise the right side decides.
+	 */
+	@Test
+	void orLeavesOutItsRightSideWhenTheLeftHolds() throws Exception {
+		TaskGraphInterpreter in = load();
+		ASTNode.Expression e = (ASTNode.Expression) UppaalParser
+				.parseProperty("(k == 1 || a[5] > 0) or a[6] > 0");
+		TaskGraph first = e.getFirst();
+		TaskGraph.End end = new TaskGraph.End();
+		e.setNext(end);
+		end.setPrev(e.getLast());
+		assertEquals(true, in.interpret(first, TaskGraphInterpreter.GLOBAL_SECTION, true));
+		e = (ASTNode.Expression) UppaalParser.parseProperty("k == 0 || a[0] == -1");
+		first = e.getFirst();
+		end = new TaskGraph.End();
+		e.setNext(end);
+		end.setPrev(e.getLast());
+		assertEquals(true, in.interpret(first, TaskGraphInterpreter.GLOBAL_SECTION, true));
+	}
+
+	/**
 	 * ^ is the bitwise exclusive or, as ^= is; on booleans it stays their exclusive or.
 	 */
 	@Test

@@ -4122,10 +4122,10 @@ public abstract class ASTNode extends CommonTree {
 	        }
 	    }
 
-	    public static class OrOp extends BinaryOperator{
+	    public static class OrOp extends LogicOrOp{
 
 	        public OrOp(Token token) {
-	            super(token,"OrOp", TaskGraph.EBinaryOp.LOGIC_OR);
+	            super(token);
 	        }
 	    }
 
@@ -4273,6 +4273,35 @@ public abstract class ASTNode extends CommonTree {
 	        public LogicOrOp(Token token) {
 
 	            super(token,"LogicOrOp", TaskGraph.EBinaryOp.LOGIC_OR);
+	        }
+
+	        /**
+	         * As for LogicalAndOp: the right operand is reached only through the IF's false
+	         * branch; a true left side leads directly to the OR.
+	         */
+	        @Override
+	        public TaskGraph getFirst() {
+	            if(first != null){
+	                return first;
+	            }
+
+	            Expression exp1 = getLeftHandExpression();
+	            Expression exp2 = getRightHandExpression();
+
+	            first = exp1.getFirst();
+	            TaskGraph.IF ifTask = new TaskGraph.IF();
+	            exp1.setNext(ifTask);
+	            ifTask.setPrev(exp1.getLast());
+	            TaskGraph.BinaryOp binaryOp = new TaskGraph.BinaryOp();
+	            binaryOp.setBinaryOp(TaskGraph.EBinaryOp.LOGIC_OR);
+	            ifTask.setTrue(binaryOp);
+	            ifTask.setFalse(exp2.getFirst());
+	            ifTask.setNext(binaryOp);
+	            binaryOp.setLeft(ifTask);
+	            binaryOp.setRight(exp2.getLast());
+	            exp2.setNext(binaryOp);
+	            last = binaryOp;
+	            return first;
 	        }
 	    }
 
