@@ -129,8 +129,8 @@ public class RemoteGoalManager implements Serializable {
 			String inputMsg;
 			do {
 				inputMsg = in.readLine();
-				// A null line is skipped; the loop ends only when the socket is closed.
-				if (inputMsg == null) continue;
+				// A null line is the end of the stream: the engine has gone, so the loop ends.
+				if (inputMsg == null) break;
 
             	Command cmd = gson.fromJson(inputMsg, Command.class);
             	

@@ -28,6 +28,7 @@ import javafx.embed.swing.SwingNode;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXMLLoader;
 import javafx.gui.MainApplication;
+import javafx.gui.utility.GoalTreeItem;
 import javafx.gui.utility.RemoteGoalManager;
 import javafx.gui.utility.VarEntry;
 import javafx.scene.Node;
@@ -92,6 +93,18 @@ class ClientTest {
         ApplicationController app = mainWindow();
         waitUntil(() -> titles(device(app)).contains("Bounded"));
         assertFalse(fx(() -> button(app, "viewButton").isDisabled()));
+    }
+
+    @Test
+    void aDeviceWhoseEngineWentAwayConnectsAgainOnRefresh() throws Exception {
+        try (ServerSocket restarted = new ServerSocket(0)) {
+            RemoteGoalManager device = new RemoteGoalManager("Device", "localhost:" + restarted.getLocalPort());
+            assertTrue(device.connect());
+            restarted.accept().close();
+            waitUntil(() -> !device.isConnected());
+            assertTrue(device.connect());
+            restarted.accept().close();
+        }
     }
 
     @Test
@@ -169,6 +182,27 @@ class ClientTest {
         });
         waitUntil(() -> subGoals.isEmpty());
         waitUntil(() -> child(device(app), "Parent").getChildren().isEmpty());
+    }
+
+    @Test
+    void updateGoalsShowsTheModelOfAGoalSelectedAfterAnother() throws Exception {
+        Goal parent = new Goal("Unmodelled", "count >= 0");
+        server.addGoal(parent);
+        server.addGoal(parent.getId(), new Goal("Modelled", "count >= 0", "example.xml", null));
+        ApplicationController app = mainWindow();
+        UpdateGoalsController goals = goalsDialog(app);
+        TreeItem<Goal> sub = waitFor(() -> child(child(device(app), "Unmodelled"), "Modelled"));
+        fx(() -> goals.goalsTreeView.getSelectionModel().select(sub.getParent()));
+        waitUntil(() -> goals.modelChoiceBox.getItems().contains("example.xml"));
+
+        fx(() -> goals.goalsTreeView.getSelectionModel().select(sub));
+        // A reply to a later request is handled after the model list, and what it posts runs after.
+        RemoteGoalManager device = ((GoalTreeItem) device(app)).getGoalManager();
+        CountDownLatch replied = new CountDownLatch(1);
+        device.activeModelKeyHandler = key -> Platform.runLater(replied::countDown);
+        device.getActiveModelKey();
+        assertTrue(replied.await(10, TimeUnit.SECONDS));
+        assertEquals("example.xml", fx(() -> goals.modelChoiceBox.getValue()));
     }
 
     @Test

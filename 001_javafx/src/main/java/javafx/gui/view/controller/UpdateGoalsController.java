@@ -97,6 +97,8 @@ public class UpdateGoalsController implements Initializable {
                                     public void run() {
                                         modelChoiceBox.getItems().clear();
                                         modelChoiceBox.getItems().addAll(((ModelRepository) repository).keySet());
+                                        // Clearing the items cleared a value already selected among them.
+                                        modelChoiceBox.setValue(selectedGoal.getModelKey());
                                     }
                                 });
                         goalManager.getModelRepository();
