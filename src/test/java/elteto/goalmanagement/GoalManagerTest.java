@@ -17,8 +17,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -202,6 +204,29 @@ class GoalManagerTest {
 		data.clear();
 		Thread.sleep(300);
 		assertTrue(data.isEmpty());
+	}
+
+	@Test
+	void theNoticesGoOnAfterOneFails() throws Exception {
+		HashMap<String, Object> globals = new HashMap<>() {
+			int writes;
+
+			@Override
+			public Set<Map.Entry<String, Object>> entrySet() {
+				if (writes++ == 0)
+					throw new ConcurrentModificationException();
+				return super.entrySet();
+			}
+		};
+		globals.put("x", new Int("x", 3));
+		PrintStream err = System.err;
+		System.setErr(new PrintStream(new ByteArrayOutputStream()));
+		try {
+			knowledge.setData(Map.of(0, globals));
+			assertEquals(0, next(data).id);
+		} finally {
+			System.setErr(err);
+		}
 	}
 
 	@Test

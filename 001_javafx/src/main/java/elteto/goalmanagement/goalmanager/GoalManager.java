@@ -485,8 +485,14 @@ public class GoalManager {
 		@Override
 		public void run() {
 			if (connections.size() > 0) {
-				knowledge.getCurrentLocations().forEach(location -> setTransition(location.getTemplateId(), location.getLocation().getId()));
-				knowledge.getData().forEach((entry, value) -> updateData(entry, value));
+				// A failure (e.g. environment data added while it is written) must not end the
+				// timer: the next run sends the notices again.
+				try {
+					knowledge.getCurrentLocations().forEach(location -> setTransition(location.getTemplateId(), location.getLocation().getId()));
+					knowledge.getData().forEach((entry, value) -> updateData(entry, value));
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
