@@ -4230,9 +4230,13 @@ public abstract class ASTNode extends CommonTree {
 	            super(token,"LogicalAndOp", TaskGraph.EBinaryOp.LOGIC_AND);
 	        }
 
+	        protected LogicalAndOp(Token token, String opName, TaskGraph.EBinaryOp op) {
+	            super(token, opName, op);
+	        }
+
 	        /**
-	         * The right operand is reached only through the IF's true branch. Its next leads
-	         * directly to the AND, whose left side is the IF.
+	         * The right operand is reached only through the IF's true branch (its false branch for
+	         * an OR). Its next leads directly to the AND, whose left side is the IF.
 	         */
 	        @Override
 	        public TaskGraph getFirst() {
@@ -4247,9 +4251,12 @@ public abstract class ASTNode extends CommonTree {
 	            TaskGraph.IF ifTask = new TaskGraph.IF();
 	            exp1.setNext(ifTask);
 	            ifTask.setPrev(exp1.getLast());
-	            ifTask.setTrue(exp2.getFirst());
+	            boolean or = this instanceof LogicOrOp;
 	            TaskGraph.BinaryOp binaryOp = new TaskGraph.BinaryOp();
-	            binaryOp.setBinaryOp(TaskGraph.EBinaryOp.LOGIC_AND);
+	            binaryOp.setBinaryOp(or ? TaskGraph.EBinaryOp.LOGIC_OR : TaskGraph.EBinaryOp.LOGIC_AND);
+	            ifTask.setTrue(or ? binaryOp : exp2.getFirst());
+	            if (or)
+	                ifTask.setFalse(exp2.getFirst());
 	            ifTask.setNext(binaryOp);
 	            binaryOp.setLeft(ifTask);
 	            binaryOp.setRight(exp2.getLast());
@@ -4268,40 +4275,11 @@ public abstract class ASTNode extends CommonTree {
 	        }
 	    }
 
-	    public static class LogicOrOp extends BinaryOperator {
+	    public static class LogicOrOp extends LogicalAndOp {
 
 	        public LogicOrOp(Token token) {
 
 	            super(token,"LogicOrOp", TaskGraph.EBinaryOp.LOGIC_OR);
-	        }
-
-	        /**
-	         * As for LogicalAndOp: the right operand is reached only through the IF's false
-	         * branch; a true left side leads directly to the OR.
-	         */
-	        @Override
-	        public TaskGraph getFirst() {
-	            if(first != null){
-	                return first;
-	            }
-
-	            Expression exp1 = getLeftHandExpression();
-	            Expression exp2 = getRightHandExpression();
-
-	            first = exp1.getFirst();
-	            TaskGraph.IF ifTask = new TaskGraph.IF();
-	            exp1.setNext(ifTask);
-	            ifTask.setPrev(exp1.getLast());
-	            TaskGraph.BinaryOp binaryOp = new TaskGraph.BinaryOp();
-	            binaryOp.setBinaryOp(TaskGraph.EBinaryOp.LOGIC_OR);
-	            ifTask.setTrue(binaryOp);
-	            ifTask.setFalse(exp2.getFirst());
-	            ifTask.setNext(binaryOp);
-	            binaryOp.setLeft(ifTask);
-	            binaryOp.setRight(exp2.getLast());
-	            exp2.setNext(binaryOp);
-	            last = binaryOp;
-	            return first;
 	        }
 	    }
 
