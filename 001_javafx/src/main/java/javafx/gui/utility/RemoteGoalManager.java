@@ -62,6 +62,8 @@ public class RemoteGoalManager implements Serializable {
     	if(socket != null && !socket.isClosed()) return true;
     	
     	socket = null;
+    	// A new connection's reader has not started yet, whatever an earlier one did.
+    	started.set(false);
     	
 		try {
 			// The scheme prefix makes URI parse "host:port" as an authority. For example,

@@ -13,7 +13,10 @@ import elteto.types.Int;
 import elteto.utility.Utility;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +106,11 @@ class ClientTest {
             restarted.accept().close();
             waitUntil(() -> !device.isConnected());
             assertTrue(device.connect());
-            restarted.accept().close();
+            try (Socket again = restarted.accept()) {
+                again.setSoTimeout(10000);
+                String request = new BufferedReader(new InputStreamReader(again.getInputStream())).readLine();
+                assertTrue(request.contains("GET_GOAL_MODEL"));
+            }
         }
     }
 
