@@ -115,18 +115,31 @@ class ClientTest {
     }
 
     @Test
-    void updateGoalsAddsARootGoal() throws Exception {
+    void updateGoalsAddsARootGoalWithAModel() throws Exception {
         ApplicationController app = mainWindow();
         UpdateGoalsController goals = goalsDialog(app);
+        fx(() -> goals.goalsTreeView.getSelectionModel().select(device(app)));
+        waitUntil(() -> goals.modelChoiceBox.getItems().contains("example.xml"));
         fx(() -> {
-            goals.goalsTreeView.getSelectionModel().select(device(app));
             goals.addButton.fire();
             goals.titleTextField.setText("Root");
             goals.expressionTextArea.setText("count >= 0");
+            goals.modelChoiceBox.setValue("example.xml");
             goals.saveButton.fire();
         });
         waitUntil(() -> titles(device(app)).contains("Root"));
-        assertTrue(server.getGoalModel().getGoals().stream().anyMatch(g -> g.getTitle().equals("Root")));
+        assertTrue(server.getGoalModel().getGoals().stream()
+                .anyMatch(g -> g.getTitle().equals("Root") && "example.xml".equals(g.getModelKey())));
+
+        // Saving an edit leaves Save disabled, although the rebuilt tree selects the device.
+        TreeItem<Goal> root = child(device(app), "Root");
+        fx(() -> {
+            goals.goalsTreeView.getSelectionModel().select(root);
+            goals.editButton.fire();
+            goals.saveButton.fire();
+        });
+        waitUntil(() -> child(device(app), "Root") != root);
+        assertTrue(fx(() -> goals.saveButton.isDisabled()));
     }
 
     @Test

@@ -87,22 +87,23 @@ public class UpdateGoalsController implements Initializable {
                     Goal selectedGoal = test.getValue();
                     RemoteGoalManager goalManager = test.getGoalManager();
 
-                    if (!test.isDevice()) {
-                        // The handler is set before the request so the reply finds it. runLater
-                        // keeps the choice box updates on the FX thread, whatever thread calls the
-                        // handler.
-                        goalManager.modelRepositoryHandler = repository ->
-                                Platform.runLater(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        modelChoiceBox.getItems().clear();
-                                        modelChoiceBox.getItems().addAll(((ModelRepository) repository).keySet());
-                                        // Clearing the items cleared a value already selected among them.
-                                        modelChoiceBox.setValue(selectedGoal.getModelKey());
-                                    }
-                                });
-                        goalManager.getModelRepository();
+                    // The handler is set before the request so the reply finds it. runLater
+                    // keeps the choice box updates on the FX thread, whatever thread calls the
+                    // handler.
+                    goalManager.modelRepositoryHandler = repository ->
+                            Platform.runLater(new Runnable() {
+                                @Override
+                                public void run() {
+                                    modelChoiceBox.getItems().clear();
+                                    modelChoiceBox.getItems().addAll(((ModelRepository) repository).keySet());
+                                    // Clearing the items cleared a value already selected among them. A device
+                                    // has no model, so none is chosen until the user picks one.
+                                    modelChoiceBox.setValue(selectedGoal.getModelKey());
+                                }
+                            });
+                    goalManager.getModelRepository();
 
+                    if (!test.isDevice()) {
                         // The fields are filled right away; the model list arrives later and
                         // replaces the choice box items.
                         titleTextField.setText(selectedGoal.getTitle());
@@ -195,6 +196,7 @@ public class UpdateGoalsController implements Initializable {
                                 };
                                 goalManager.getNewGoal();
                             }
+                            setRightButtonsDisable(true);
                         });
                         // The right buttons start disabled until edit or add unlocks them.
                         setRightButtonsDisable(true);
