@@ -149,13 +149,7 @@ class ClientTest {
         ApplicationController app = mainWindow();
         UpdateGoalsController goals = goalsDialog(app);
         TreeItem<Goal> item = waitFor(() -> child(device(app), "Parent of empty"));
-        fx(() -> {
-            goals.goalsTreeView.getSelectionModel().select(item);
-            goals.addButton.fire();
-            goals.titleTextField.setText("Empty");
-            goals.expressionTextArea.setText("");
-            goals.saveButton.fire();
-        });
+        addSubGoal(goals, item, "Empty", "");
         // The goal model is sent again after the add, so the tree is rebuilt.
         TreeItem<Goal> rebuilt = waitFor(() -> {
             TreeItem<Goal> now = child(device(app), "Parent of empty");
@@ -173,13 +167,7 @@ class ClientTest {
         UpdateGoalsController goals = goalsDialog(app);
 
         TreeItem<Goal> parentItem = waitFor(() -> child(device(app), "Parent"));
-        fx(() -> {
-            goals.goalsTreeView.getSelectionModel().select(parentItem);
-            goals.addButton.fire();
-            goals.titleTextField.setText("Sub");
-            goals.expressionTextArea.setText("count >= 0");
-            goals.saveButton.fire();
-        });
+        addSubGoal(goals, parentItem, "Sub", "count >= 0");
         TreeItem<Goal> sub = waitFor(() -> child(child(device(app), "Parent"), "Sub"));
         List<Goal> subGoals = server.getGoalModel().getGoal(parent.getId()).getSubGoals();
         assertEquals("Sub", subGoals.get(0).getTitle());
@@ -359,6 +347,17 @@ class ClientTest {
             goals.setRootGoal(app.rootItem);
             goals.setGoalsTreeView();
             return goals;
+        });
+    }
+
+    /** Selects a goal, presses Add, fills the fields and saves. */
+    static void addSubGoal(UpdateGoalsController goals, TreeItem<Goal> item, String title, String expression) throws Exception {
+        fx(() -> {
+            goals.goalsTreeView.getSelectionModel().select(item);
+            goals.addButton.fire();
+            goals.titleTextField.setText(title);
+            goals.expressionTextArea.setText(expression);
+            goals.saveButton.fire();
         });
     }
 
