@@ -59,6 +59,7 @@ class GoalManagerTest {
 			port = free.getLocalPort();
 		}
 		manager = new GoalManager(port);
+		Thread.sleep(300); // past the first notice: initialize may come later than that
 		manager.initialize(new GMConfiguration(knowledge, new Monitor(knowledge)));
 		client = new RemoteGoalManager("device", "localhost:" + port);
 		client.goalModelHandler = o -> goalModels.add((GoalModel) o);

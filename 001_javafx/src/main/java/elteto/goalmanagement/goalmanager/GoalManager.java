@@ -46,7 +46,7 @@ public class GoalManager {
 	protected int port;
 	
 	private ServerSocket serverSocket;
-	private ConcurrentHashMap<Socket, PrintWriter> connections;
+	private ConcurrentHashMap<Socket, PrintWriter> connections = new ConcurrentHashMap<>();
 	
 	private Gson gson = new Gson();
 
@@ -57,6 +57,7 @@ public class GoalManager {
 	AtomicBoolean start = new AtomicBoolean(false);
  
 	ModelNotificationTimer notificationTimer;
+	Timer timer;
 
 	/**
 	 * Constructs the GoalManager for the given port and schedules the
@@ -68,7 +69,7 @@ public class GoalManager {
 	public GoalManager(int port) {
 		this.port = port;
 		notificationTimer = new ModelNotificationTimer();
-		Timer timer = new Timer();
+		timer = new Timer();
 		timer.scheduleAtFixedRate(notificationTimer, 100, 100);
 	}
 
@@ -115,6 +116,7 @@ public class GoalManager {
 	
 	public void stop() {
 		start.set(false);
+		timer.cancel();
 		if (serverSocket != null && !serverSocket.isClosed()) {
 			try {
 				serverSocket.close();
@@ -246,6 +248,11 @@ public class GoalManager {
 		} catch (Exception e) {
 			e.printStackTrace();
 			connections.remove(socket);
+		} finally {
+			try {
+				socket.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

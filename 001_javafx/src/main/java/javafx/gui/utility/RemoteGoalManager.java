@@ -188,6 +188,10 @@ public class RemoteGoalManager implements Serializable {
 			// Clearing the socket makes isConnected false and lets connect open a new one.
 			socket = null;
 		} catch (Exception e) {
+			try {
+				socket.close();
+			} catch (IOException ex) {
+			}
 			socket = null;
 			e.printStackTrace();
 
@@ -263,11 +267,13 @@ public class RemoteGoalManager implements Serializable {
 	public Goal getNewGoal() {
 		synchronized(socket) {
 			// Sent under the monitor, so the reply cannot be notified before the wait.
+			newGoal = null;
 			writeMessage(CommandType.GET_NEW_GOAL); 
 			try {
 				// Blocks the calling thread until the reader thread handles the GET_NEW_GOAL
 				// reply.
-				socket.wait();
+				while (newGoal == null)
+					socket.wait();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
