@@ -99,6 +99,18 @@ class ClientTest {
     }
 
     @Test
+    void aRebuiltDeviceConnectsAfterDevicesBeforeItWereDeleted() throws Exception {
+        ApplicationController app = mainWindow();
+        // Rebuilt by an edit as the third device, after the second was deleted.
+        Button refresh = fx(() -> {
+            app.addDevice("Edited", "localhost:" + port, 2, -1);
+            return (Button) app.deviceListView.getItems().get(1).lookup("#refreshButton");
+        });
+        fx(() -> refresh.fire());
+        assertFalse(fx(() -> app.deviceListView.getItems().get(1).lookup("#viewButton").isDisabled()));
+    }
+
+    @Test
     void aDeviceWhoseEngineWentAwayConnectsAgainOnRefresh() throws Exception {
         try (ServerSocket restarted = new ServerSocket(0)) {
             RemoteGoalManager device = new RemoteGoalManager("Device", "localhost:" + restarted.getLocalPort());
@@ -236,6 +248,8 @@ class ClientTest {
         fx(() -> models.removeButton.fire());
         waitUntil(() -> !models.modelListView.getItems().contains("second.xml"));
         assertFalse(server.getModelRepository().containsKey("second.xml"));
+        // The refilled list has no selection, so there is no model to remove.
+        assertTrue(fx(() -> models.removeButton.isDisabled()));
     }
 
     @Test

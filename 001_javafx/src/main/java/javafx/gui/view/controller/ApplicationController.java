@@ -360,9 +360,10 @@ public class ApplicationController implements Initializable {
 				
 								
 				if(!devices.contains(devicePane)) {
-					// Restores the position captured when an edited device was rebuilt.
+					// Restores the position captured when an edited device was rebuilt; devices
+					// removed since then leave fewer places.
 					if(deviceIndex != -1)
-						devices.add(deviceIndex, devicePane);
+						devices.add(Math.min(deviceIndex, devices.size()), devicePane);
 					else
 						devices.add(devicePane);
 				}

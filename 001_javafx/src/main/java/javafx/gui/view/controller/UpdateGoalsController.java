@@ -203,6 +203,10 @@ public class UpdateGoalsController implements Initializable {
                     }
                     cancelButton.setOnAction(event -> {
                         setRightButtonsDisable(true);
+                        // The left buttons come back as the selection offered them.
+                        addButton.setDisable(false);
+                        editButton.setDisable(test.isDevice());
+                        removeButton.setDisable(test.isDevice());
                     });
                 } else {
                     clearFields();

@@ -85,13 +85,20 @@ public class UpdateModelsController implements Initializable {
             @Override
             public void changed(ObservableValue<? extends AnchorPane> selectedItem, AnchorPane old_val, AnchorPane new_val) {
 
+                // A cleared selection, or a removed device, leaves no manager to ask.
+                if (new_val == null)
+                    return;
                 // The selection is the device pane; the manager is read from its user data.
-                currentGoalManager = (RemoteGoalManager) ((AnchorPane) selectedItem.getValue()).getUserData();
-                // The handler is replaced on each device change, so only the latest device's reply
-                // fills the list. runLater keeps list updates on the FX thread.
+                RemoteGoalManager goalManager = (RemoteGoalManager) ((AnchorPane) selectedItem.getValue()).getUserData();
+                currentGoalManager = goalManager;
+                // The handler is replaced on each device change, and a reply of a device no longer
+                // selected is dropped, so only the latest device's reply fills the list. runLater
+                // keeps list updates on the FX thread.
                 currentGoalManager.modelRepositoryHandler = repository -> Platform.runLater(new Runnable() {
                     @Override
                     public void run() {
+                        if (goalManager != currentGoalManager)
+                            return;
                         modelListView.getItems().clear();
                         // currentModels stays null until the first reply, and model lookups go
                         // through it.
@@ -107,7 +114,7 @@ public class UpdateModelsController implements Initializable {
             @Override
             public void changed(ObservableValue<? extends String> selectedItem, String old_val, String new_val) {
 
-                if (selectedItem != null) {
+                if (selectedItem.getValue() != null) {
                     //left buttons
                     setLeftButtonsDisable(false);
 
@@ -172,6 +179,10 @@ public class UpdateModelsController implements Initializable {
                     cancelButton.setOnAction(event -> {
                         setRightButtonsDisable(true);
                     });
+                } else {
+                    // The list was cleared (another device, or a reply after a change): no model
+                    // is left to act on.
+                    setLeftButtonsDisable(true);
                 }
             }
         });
