@@ -17,6 +17,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Each view loaded from its FXML with its controller, against the engine running the example model
@@ -255,14 +258,7 @@ class ClientTest {
     @Test
     void viewDeviceFollowsTheRunningModel() throws Exception {
         RemoteGoalManager device = remote();
-        ViewDeviceController view = fx(() -> {
-            FXMLLoader loader = show("ViewDeviceDialog.fxml");
-            ViewDeviceController controller = loader.getController();
-            controller.setStage(new Stage());
-            controller.setGoalManager(device);
-            controller.setModel();
-            return controller;
-        });
+        ViewDeviceController view = viewDevice(device);
         waitUntil(() -> view.templatesTabPane.getTabs().stream().map(tab -> tab.getText()).collect(Collectors.toList())
                 .equals(List.of("Globals", "Environment", "Sensor", "Controller", "D1", "D2")));
 
@@ -279,17 +275,29 @@ class ClientTest {
     }
 
     @Test
+    void viewDeviceShowsAOneFieldStruct(@TempDir Path dir) throws Exception {
+        Path model = dir.resolve("one.xml");
+        Files.writeString(model, "<nta><declaration>struct { int m; } one;</declaration><template><name>P</name>"
+                + "<location id=\"id0\"/><init ref=\"id0\"/></template><system>system P;</system></nta>");
+        int otherPort;
+        try (ServerSocket free = new ServerSocket(0)) {
+            otherPort = free.getLocalPort();
+        }
+        ElteToEngine other = new ElteToEngine(model.toString(), otherPort);
+        other.start();
+        try {
+            ViewDeviceController view = viewDevice(remote(otherPort));
+            assertEquals("m=0.0", waitFor(() -> value(view.globalsTreeView, "one", "m")));
+        } finally {
+            other.stop();
+        }
+    }
+
+    @Test
     void editVariablesOpensFromTheEnvironmentTreeWithItsValues() throws Exception {
         server.addVariable("level", 4);
         RemoteGoalManager device = remote();
-        ViewDeviceController view = fx(() -> {
-            FXMLLoader loader = show("ViewDeviceDialog.fxml");
-            ViewDeviceController controller = loader.getController();
-            controller.setStage(new Stage());
-            controller.setGoalManager(device);
-            controller.setModel();
-            return controller;
-        });
+        ViewDeviceController view = viewDevice(device);
         waitUntil(() -> names(view.envTreeView).contains("level"));
         fx(() -> view.envTreeView.getContextMenu().getItems().get(0).fire());
         TableView<?> table = waitFor(() -> Window.getWindows().stream()
@@ -311,17 +319,21 @@ class ClientTest {
         assertEquals("5", fx(() -> vars.varsData.get(0).getValue()));
 
         // Add Variable waits for its dialog, so it is pressed without waiting and the dialog filled.
-        Platform.runLater(() -> vars.addVarButton.fire());
-        DialogPane dialog = waitFor(() -> Window.getWindows().stream()
-                .filter(window -> window.getScene().getRoot() instanceof DialogPane)
-                .map(window -> (DialogPane) window.getScene().getRoot()).findFirst().orElse(null));
-        fx(() -> {
-            List<Node> fields = List.copyOf(dialog.lookupAll(".text-field"));
-            ((TextField) fields.get(0)).setText("added");
-            ((TextField) fields.get(1)).setText("12");
-            ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire();
-        });
-        waitUntil(() -> vars.varsData.size() == 2);
+        // An empty value adds no row.
+        for (String value : List.of("", "12")) {
+            Platform.runLater(() -> vars.addVarButton.fire());
+            DialogPane dialog = waitFor(() -> Window.getWindows().stream()
+                    .filter(window -> window.getScene().getRoot() instanceof DialogPane)
+                    .map(window -> (DialogPane) window.getScene().getRoot()).findFirst().orElse(null));
+            fx(() -> {
+                List<Node> fields = List.copyOf(dialog.lookupAll(".text-field"));
+                ((TextField) fields.get(0)).setText("added");
+                ((TextField) fields.get(1)).setText(value);
+                ((Button) dialog.lookupButton(dialog.getButtonTypes().get(0))).fire();
+            });
+            waitUntil(() -> Window.getWindows().stream().noneMatch(window -> window.getScene().getRoot() == dialog));
+        }
+        assertEquals(2, fx(() -> vars.varsData.size()));
 
         fx(() -> vars.updateButton.fire());
         waitUntil(() -> env("target") != null && env("added") != null);
@@ -375,6 +387,18 @@ class ClientTest {
         });
     }
 
+    /** The view of a device, as its view button opens it. */
+    static ViewDeviceController viewDevice(RemoteGoalManager device) throws Exception {
+        return fx(() -> {
+            FXMLLoader loader = show("ViewDeviceDialog.fxml");
+            ViewDeviceController controller = loader.getController();
+            controller.setStage(new Stage());
+            controller.setGoalManager(device);
+            controller.setModel();
+            return controller;
+        });
+    }
+
     static EditVarsController editVars(HashMap<String, Integer> data) throws Exception {
         RemoteGoalManager device = remote();
         return fx(() -> {
@@ -389,6 +413,10 @@ class ClientTest {
 
     /** A client connected to the engine, as a device the main window has refreshed. */
     static RemoteGoalManager remote() {
+        return remote(port);
+    }
+
+    static RemoteGoalManager remote(int port) {
         RemoteGoalManager device = new RemoteGoalManager("Device", "localhost:" + port);
         device.goalModelHandler = goalModel -> { };
         assertTrue(device.connect());

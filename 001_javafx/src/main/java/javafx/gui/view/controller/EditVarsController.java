@@ -165,11 +165,14 @@ public class EditVarsController {
                 if (dialogButton == okButtonType) {
                     String name = nameField.getText();
                     String value = valueField.getText();
-                    varsData.add(new VarEntry(name, value));
-                    // parseInt throws NumberFormatException for empty text or for a number above
-                    // Integer.MAX_VALUE. A name already present adds a second row, while envData
-                    // keeps one entry holding the new value.
-                    envData.put(name, Integer.parseInt(value));
+                    // A name already present adds a second row, while envData keeps one entry
+                    // holding the new value. Empty text, or a number above Integer.MAX_VALUE,
+                    // adds nothing.
+                    try {
+                        envData.put(name, Integer.parseInt(value));
+                        varsData.add(new VarEntry(name, value));
+                    } catch (NumberFormatException e) {
+                    }
                 }
                 // The dialog yields no result; the variable is added as a side effect.
                 return null;

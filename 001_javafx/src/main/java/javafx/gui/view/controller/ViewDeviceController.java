@@ -215,7 +215,7 @@ public class ViewDeviceController implements Initializable
 										LinkedTreeMap<String, Object> childrenData = (LinkedTreeMap<String, Object>)value;
 										// A single-entry map keyed "value" is unwrapped, so
 										// {value:{value:5}} shows as "name=5"; any other
-										// single-entry map adds no node.
+										// single-entry map, a one-field struct, is a node of its own.
 										if (childrenData.size() == 1)
 										{
 											if (childrenData.containsKey("value"))
@@ -230,7 +230,11 @@ public class ViewDeviceController implements Initializable
 													else
 														rootItem.getChildren().add(createNode(key2, tempData));
 												}
+												else
+													rootItem.getChildren().add(new TreeItem<String>(key2 + "=" + obj));
 											}
+											else
+												rootItem.getChildren().add(createNode(key2, childrenData));
 										}
 										else
 											rootItem.getChildren().add(createNode(key2, childrenData));							
@@ -297,7 +301,11 @@ public class ViewDeviceController implements Initializable
 							else
 								rootItem.getChildren().add(createNode(key, tempData));
 						}
+						else
+							rootItem.getChildren().add(new TreeItem<String>(key + "=" + obj));
 					}
+					else
+						rootItem.getChildren().add(createNode(key, childrenData));
 				}
 				else
 					rootItem.getChildren().add(createNode(key, childrenData));							
