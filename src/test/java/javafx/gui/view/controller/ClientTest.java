@@ -244,8 +244,11 @@ class ClientTest {
         });
         waitUntil(() -> models.modelListView.getItems().containsAll(List.of("example.xml", "second.xml")));
 
+        fx(() -> models.modelListView.getSelectionModel().select("example.xml"));
         fx(() -> models.modelListView.getSelectionModel().select("second.xml"));
         assertEquals("second.xml", fx(() -> models.nameTextField.getText()));
+        // Only the selected model is drawn.
+        assertEquals(1, fx(() -> models.modelPane.getChildren().size()));
         waitUntil(() -> ((SwingNode) models.modelPane.getChildren().get(0)).getContent() != null);
 
         fx(() -> models.removeButton.fire());
