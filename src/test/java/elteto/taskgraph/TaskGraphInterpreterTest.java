@@ -18,7 +18,8 @@ class TaskGraphInterpreterTest {
 	private static final String MODEL = "<nta><declaration>double d = 1.5; int k = 1;\n"
 			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();\n"
 			+ "int a[2]; struct { int m; } s;\nint g() { a[1]++; --a[0]; s.m++; return a[1]++; }\nint y = g();\n"
-			+ "int x = 6 ^ 3; bool t = true ^ false;</declaration>"
+			+ "int x = 6 ^ 3; bool t = true ^ false;\n"
+			+ "int h() { int b[2] = {1, 2}; return b[1]; }\nint w[2] = {h(), 3};</declaration>"
 			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
 			+ "<declaration>int v = id * 10; bool b = forall (i : int[0,2]) i >= 0;\n"
 			+ "bool c = exists (i : int[0,2]) i == id; int s = sum (i : int[0,2]) i;</declaration>"
@@ -113,5 +114,16 @@ class TaskGraphInterpreterTest {
 		HashMap<String, Object> globals = load().getHeap().get(0);
 		assertEquals(5, ((UppaalType) globals.get("x")).getValue());
 		assertEquals(1, ((UppaalType) globals.get("t")).getValue());
+	}
+
+	/**
+	 * An initialiser item may open a list of its own, here the array a called function declares;
+	 * the outer list goes on after it.
+	 */
+	@Test
+	void anInitialiserItemMayOpenAListOfItsOwn() throws Exception {
+		Object w = load().getHeap().get(0).get("w");
+		assertEquals(2, ((UppaalType) Array.get(w, 0)).getValue());
+		assertEquals(3, ((UppaalType) Array.get(w, 1)).getValue());
 	}
 }

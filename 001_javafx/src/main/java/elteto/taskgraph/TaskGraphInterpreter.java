@@ -106,9 +106,11 @@ public class TaskGraphInterpreter {
 	 */
 	int HC = 1;
 	/**
-	 * Items collected between LIST_START and LIST_END.
+	 * Items collected between LIST_START and LIST_END and, on the stack below, those of the
+	 * enclosing lists: an item may access an instance P(i) or call a function declaring an array.
 	 */
 	List<Object> list = null;
+	Stack<List<Object>> listStack = new Stack<List<Object>>();
 	/**
 	 * Struct being built and, on the stack below, the enclosing structs of inline struct
 	 * declarations.
@@ -210,6 +212,7 @@ public class TaskGraphInterpreter {
 		while (CT.getTaskType() != ETaskType.END) {
 			switch (CT.getTaskType()) {
 			case LIST_START:
+				listStack.push(list);
 				list = new LinkedList<Object>();
 				CT = CT.getNext();
 				break;
@@ -221,7 +224,7 @@ public class TaskGraphInterpreter {
 				break;
 			case LIST_END:
 				((LIST_END) CT).setValue(list);
-				list = null;
+				list = listStack.pop();
 				CT = CT.getNext();
 				break;
 
