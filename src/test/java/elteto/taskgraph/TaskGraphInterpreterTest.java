@@ -19,7 +19,9 @@ class TaskGraphInterpreterTest {
 			+ "int f() { d = 5; d += 2; return 0; }\nint z = f();\n"
 			+ "int a[2]; struct { int m; } s;\nint g() { a[1]++; --a[0]; s.m++; return a[1]++; }\nint y = g();\n"
 			+ "int x = 6 ^ 3; bool t = true ^ false;\n"
-			+ "int h() { int b[2] = {1, 2}; return b[1]; }\nint w[2] = {h(), 3};</declaration>"
+			+ "int h() { int b[2] = {1, 2}; return b[1]; }\nint w[2] = {h(), 3};\n"
+			+ "int r() { for (i : int[0,2]) for (j : int[0,2]) if (i + j == 3) return i * 10 + j; return 0; }\n"
+			+ "int q = r();</declaration>"
 			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
 			+ "<declaration>int v = id * 10; bool b = forall (i : int[0,2]) i >= 0;\n"
 			+ "bool c = exists (i : int[0,2]) i == id; int s = sum (i : int[0,2]) i;</declaration>"
@@ -125,5 +127,13 @@ class TaskGraphInterpreterTest {
 		Object w = load().getHeap().get(0).get("w");
 		assertEquals(2, ((UppaalType) Array.get(w, 0)).getValue());
 		assertEquals(3, ((UppaalType) Array.get(w, 1)).getValue());
+	}
+
+	/**
+	 * A return inside two nested loops, each a block with its own frame, leaves the function.
+	 */
+	@Test
+	void aReturnInsideNestedBlocksLeavesTheFunction() throws Exception {
+		assertEquals(12, ((UppaalType) load().getHeap().get(0).get("q")).getValue());
 	}
 }

@@ -491,9 +491,9 @@ public class TaskGraphInterpreter {
 
 			case RETURN:
 
-				// A return inside a block first drops the block frame, which has no return task,
+				// A return inside blocks first drops the block frames, which have no return task,
 				// to reach the function frame that holds the CALL to resume.
-				if (stack.get(SF).returnTask == null) {
+				while (stack.get(SF).returnTask == null) {
 					int oldSF = SF;
 					SF = stack.get(SF).returnSF;
 					stack.remove(oldSF);
