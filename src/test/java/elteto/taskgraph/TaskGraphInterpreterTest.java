@@ -21,7 +21,7 @@ class TaskGraphInterpreterTest {
 			+ "int x = 6 ^ 3; bool t = true ^ false;\n"
 			+ "int h() { int b[2] = {1, 2}; return b[1]; }\nint w[2] = {h(), 3};\n"
 			+ "int r() { for (i : int[0,2]) for (j : int[0,2]) if (i + j == 3) return i * 10 + j; return 0; }\n"
-			+ "int q = r();</declaration>"
+			+ "int q = r(); bool de = d == 7, dn = d != 7.5;</declaration>"
 			+ "<template><name>P</name><parameter>int[0,2] id</parameter>"
 			+ "<declaration>int v = id * 10; bool b = forall (i : int[0,2]) i >= 0;\n"
 			+ "bool c = exists (i : int[0,2]) i == id; int s = sum (i : int[0,2]) i;</declaration>"
@@ -135,5 +135,15 @@ class TaskGraphInterpreterTest {
 	@Test
 	void aReturnInsideNestedBlocksLeavesTheFunction() throws Exception {
 		assertEquals(12, ((UppaalType) load().getHeap().get(0).get("q")).getValue());
+	}
+
+	/**
+	 * == and != compare a double with an int or a double by value.
+	 */
+	@Test
+	void equalityComparesDoubles() throws Exception {
+		HashMap<String, Object> globals = load().getHeap().get(0);
+		assertEquals(1, ((UppaalType) globals.get("de")).getValue());
+		assertEquals(1, ((UppaalType) globals.get("dn")).getValue());
 	}
 }

@@ -301,8 +301,8 @@ public class TaskGraphInterpreter {
 								.getRight()).getValue();
 						bExpResult = leftStruct.isEqual(rightStruct);
 					} else
-						bExpResult = getIntValue(binaryOp.getLeft()) == getIntValue(binaryOp
-								.getRight());
+						bExpResult = getDoubleValue(binaryOp.getLeft())
+								.doubleValue() == getDoubleValue(binaryOp.getRight());
 					break;
 
 				case NOT_EQUAL:
@@ -315,8 +315,8 @@ public class TaskGraphInterpreter {
 								.getRight()).getValue();
 						bExpResult = !leftStruct.isEqual(rightStruct);
 					} else 
-						bExpResult = getIntValue(binaryOp.getLeft()) != getIntValue(binaryOp
-								.getRight());
+						bExpResult = getDoubleValue(binaryOp.getLeft())
+								.doubleValue() != getDoubleValue(binaryOp.getRight());
 					break;
 				case LT:
 				case GT:
