@@ -16,6 +16,7 @@ import elteto.types.UppaalType;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -31,8 +32,12 @@ class UppaalParserTest {
 
 	private void load() throws Exception {
 		try (InputStream in = getClass().getResourceAsStream("/elteto/parser/model.xml")) {
-			file = UppaalParser.parseModel(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			load(UppaalParser.parseModel(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
 		}
+	}
+
+	private void load(ASTNode.UppaalXmlFile model) {
+		file = model;
 		SymbolTable st = new SymbolTable(file);
 		HashMap<Integer, TaskGraph> graphs = file.getAllTaskGraphs(st);
 		interpreter = new TaskGraphInterpreter();
@@ -100,6 +105,22 @@ class UppaalParserTest {
 		TaskGraph.LIVENESS leadsTo = (TaskGraph.LIVENESS) ((ASTNode.Liveness) UppaalParser
 				.parseProperty("b > 0 -->[10] b < 3")).getFirst();
 		assertEquals(10, ((TaskGraph.Expression) leadsTo.getTimeTask().getNext()).getValue());
+	}
+
+	/**
+	 * A clone keeps ++, --, a[i], =, ?:, calls, forall, exists, sum and a lone system process.
+	 */
+	@Test
+	void aClonedModelRunsAsTheOriginal() throws Exception {
+		load(UppaalParser.parseModel("<nta><declaration>int a[3] = {1, 2, 3}; int n;\n"
+				+ "int g(int x) { return x * 2; }\nint f() { n++; n++; --n; a[0] = n > 1 ? 5 : g(a[2]); return a[0]; }\n"
+				+ "int r = f(); bool all = forall (i : int[0,2]) a[i] > 0;\n"
+				+ "bool ex = exists (i : int[0,2]) a[i] == 6; int s = sum (i : int[0,2]) a[i];</declaration>"
+				+ "<template><name>P</name><declaration>int v = 4;</declaration><location id='l'/><init ref='l'/>"
+				+ "</template><system>system P;</system></nta>").clone());
+		assertEquals(List.of(6, 1, 1, 1, 11), List.of(value(0, "r"), value(0, "n"),
+				value(0, "all"), value(0, "ex"), value(0, "s")));
+		assertEquals(4, value(1, "v"));
 	}
 
 	/**

@@ -669,7 +669,9 @@ public abstract class ASTNode extends CommonTree {
 
 	        @Override
 	        public ASTNode.ForAll clone() {
-	            ASTNode.ForAll result = new ASTNode.ForAll(this.token.getType(), getText());
+	            ASTNode.ForAll result = new ASTNode.ForAll(this.token.getType(), varId);
+	            result.addChild(getVarType().clone());
+	            result.addChild(getExpression().clone());
 	            return result;
 	        }
 
@@ -774,7 +776,9 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        public ASTNode.Exists clone() {
-	            ASTNode.Exists result = new ASTNode.Exists(this.getToken().getType(), getText());
+	            ASTNode.Exists result = new ASTNode.Exists(this.getToken().getType(), varId);
+	            result.addChild(getVarType().clone());
+	            result.addChild(getExpression().clone());
 	            return result;
 	        }
 
@@ -892,7 +896,9 @@ public abstract class ASTNode extends CommonTree {
 
 	        @Override
 	        public ASTNode.Sum clone() {
-	            ASTNode.Sum result = new ASTNode.Sum(this.token.getType(), getText());
+	            ASTNode.Sum result = new ASTNode.Sum(this.token.getType(), varId);
+	            result.addChild(getVarType().clone());
+	            result.addChild(getExpression().clone());
 	            return result;
 	        }
 
@@ -1821,6 +1827,8 @@ public abstract class ASTNode extends CommonTree {
 	                result.addChild(((BinaryOperator) getChild(0)).clone());
 	            } else if (getChild(0) instanceof PriorityExprList) {
 	                result.addChild(((PriorityExprList) getChild(0)).clone());
+	            } else if (getChild(0) instanceof VarRef) {
+	                result.addChild(((VarRef) getChild(0)).clone());
 	            }
 	            return result;
 	        }
@@ -2123,6 +2131,14 @@ public abstract class ASTNode extends CommonTree {
 	        @Override
 	        public void setNext(TaskGraph first) {
 	            last.setNext(first);
+	        }
+
+	        @Override
+	        public ASTNode.MethodRef clone() {
+	            ASTNode.MethodRef result = new ASTNode.MethodRef(getType());
+	            result.addChild(((Expression) getChild(0)).clone());
+	            result.addChild(getArguments().clone());
+	            return result;
 	        }
 	    }
 
@@ -3375,6 +3391,15 @@ public abstract class ASTNode extends CommonTree {
 	        public void setNext(TaskGraph first) {
 	            last.setNext(first);
 	        }
+
+	        @Override
+	        public ASTNode.TernaryOp clone() {
+	            ASTNode.TernaryOp result = new ASTNode.TernaryOp(getToken());
+	            result.addChild(getExpression().clone());
+	            result.addChild(getIfExpression().clone());
+	            result.addChild(getElseExpression().clone());
+	            return result;
+	        }
 	    }
 
 	    public abstract static class BinaryOperator extends Expression {
@@ -3506,15 +3531,15 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        /**
-	         * Same reflective copy as BinaryOperator.clone, with the same need for a public
-	         * (Token) constructor.
+	         * Same reflective copy as BinaryOperator.clone, through the subclass's one public
+	         * constructor, which takes the Token or, for ++, -- and signal received, its type.
 	         */
 	        public UnaryOperator clone() {
 	            ASTNode.UnaryOperator result = null;
 	            try {
 	                Class clazz = this.getClass();
-	                Constructor ctor = clazz.getConstructor(Token.class);
-	                result =  (ASTNode.UnaryOperator) ctor.newInstance((Token)getToken());
+	                Constructor ctor = clazz.getConstructors()[0];
+	                result =  (ASTNode.UnaryOperator) ctor.newInstance(ctor.getParameterTypes()[0] == int.class ? (Object) getType() : getToken());
 	                for (int i = 0; i < getChildCount(); i++) {
 	                    ASTNode.Expression child = ((ASTNode.Expression) getChild(i)).clone();
 	                    result.addChild(child);
@@ -4579,6 +4604,14 @@ public abstract class ASTNode extends CommonTree {
 	        public void setNext(TaskGraph first) {
 	            last.setNext(first);
 	        }
+
+	        @Override
+	        public ASTNode.ArrayAccess clone() {
+	            ASTNode.ArrayAccess result = new ASTNode.ArrayAccess(getType());
+	            result.addChild(getLeftExpression().clone());
+	            result.addChild(getIndex().clone());
+	            return result;
+	        }
 	    }
 
 	    public static class AssignmentStmt extends Expression {
@@ -4671,6 +4704,15 @@ public abstract class ASTNode extends CommonTree {
 	        @Override
 	        public void setNext(TaskGraph first) {
 	            last.setNext(first);
+	        }
+
+	        @Override
+	        public ASTNode.AssignmentStmt clone() {
+	            ASTNode.AssignmentStmt result = new ASTNode.AssignmentStmt(getType());
+	            result.addChild(((AssignOp) getChild(0)).clone());
+	            result.addChild(getLeftExpression().clone());
+	            result.addChild(getRightExpression().clone());
+	            return result;
 	        }
 	    }
 
