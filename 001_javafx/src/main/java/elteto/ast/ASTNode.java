@@ -1135,12 +1135,14 @@ public abstract class ASTNode extends CommonTree {
 	                if(list != null){
 	                    first = new TaskGraph.BLOCK_START();
 	                    first.setNext(list.getFirst(EScopeType.LOCAL));
+	                    TaskGraph.BLOCK_END end = new TaskGraph.BLOCK_END();
 	                    if(stmntList != null && stmntList.getChildCount() > 0){
 	                        list.setNext(stmntList.getFirst());
-	                        TaskGraph.BLOCK_END end = new TaskGraph.BLOCK_END();
 	                        stmntList.setNext(end);
-	                        last = end;
+	                    } else {
+	                        list.setNext(end);
 	                    }
+	                    last = end;
 	                } else {
 	                    if(stmntList != null && stmntList.getChildCount() > 0){
 
