@@ -2070,7 +2070,7 @@ public abstract class ASTNode extends CommonTree {
 	            // so this must run inside the caller's enterScope.
 	            FunctionScope scope = (FunctionScope) symbolTable.currentScope.findScope(getName());
 	            if (scope == null) {
-	                System.err.println("FunctionScope is null at MethodRef " + getName());
+	                throw new RuntimeException("Function " + getName() + " is not declared");
 	            }
 
 	            TaskGraph.PUSH push = new TaskGraph.PUSH();
