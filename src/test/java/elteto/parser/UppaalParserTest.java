@@ -108,19 +108,24 @@ class UppaalParserTest {
 	}
 
 	/**
-	 * A clone keeps ++, --, a[i], =, ?:, calls, forall, exists, sum and a lone system process.
+	 * A clone keeps ++, --, a[i], =, ?:, calls, forall, exists, sum, synchronisations and the
+	 * system's processes, alone or listed.
 	 */
 	@Test
 	void aClonedModelRunsAsTheOriginal() throws Exception {
 		load(UppaalParser.parseModel("<nta><declaration>int a[3] = {1, 2, 3}; int n;\n"
 				+ "int g(int x) { return x * 2; }\nint f() { n++; n++; --n; a[0] = n > 1 ? 5 : g(a[2]); return a[0]; }\n"
 				+ "int r = f(); bool all = forall (i : int[0,2]) a[i] > 0;\n"
-				+ "bool ex = exists (i : int[0,2]) a[i] == 6; int s = sum (i : int[0,2]) a[i];</declaration>"
+				+ "bool ex = exists (i : int[0,2]) a[i] == 6; int s = sum (i : int[0,2]) a[i]; chan c;</declaration>"
 				+ "<template><name>P</name><declaration>int v = 4;</declaration><location id='l'/><init ref='l'/>"
+				+ "<transition><source ref='l'/><target ref='l'/><label kind='synchronisation'>c!</label></transition>"
 				+ "</template><system>system P;</system></nta>").clone());
 		assertEquals(List.of(6, 1, 1, 1, 11), List.of(value(0, "r"), value(0, "n"),
 				value(0, "all"), value(0, "ex"), value(0, "s")));
 		assertEquals(4, value(1, "v"));
+		load(UppaalParser.parseModel("<nta><template><name>P</name><declaration>int v = 4;</declaration>"
+				+ "<location id='l'/><init ref='l'/></template><system>Q = P(); system P, Q;</system></nta>").clone());
+		assertEquals(4, value(2, "v"));
 	}
 
 	/**

@@ -282,6 +282,19 @@ public abstract class ASTNode extends CommonTree {
 	            return (TemplateInstList) getNode(TemplateInstList.class.getSimpleName());
 	        }
 
+	        @Override
+	        public ASTNode.SystemDeclList clone() {
+	            ASTNode.SystemDeclList result = new ASTNode.SystemDeclList(getType());
+	            ASTNode.DeclList declarations = super.clone();
+	            for (int i = 0; i < declarations.getChildCount(); i++) {
+	                result.addChild(declarations.getChild(i));
+	            }
+	            if (getTemplateInstList() != null) {
+	                result.addChild(getTemplateInstList().clone());
+	            }
+	            return result;
+	        }
+
 	        /**
 	         * Builds the system variable declarations, then appends the template instances. With
 	         * no variables, setNext makes the first instance the entry point.
@@ -3682,7 +3695,7 @@ public abstract class ASTNode extends CommonTree {
 
 	        @Override
 	        public ASTNode.ExprList clone() {
-	            ASTNode.ExprList result = new ASTNode.ExprList(this.getType());
+	            ASTNode.ExprList result = this instanceof PriorityExprList ? new ASTNode.PriorityExprList(this.getType()) : new ASTNode.ExprList(this.getType());
 	            for (int i = 0; i < getChildCount(); i++) {
 	                ASTNode.Expression child = ((ASTNode.Expression) getChild(i)).clone();
 	                result.addChild(child);
@@ -4461,6 +4474,13 @@ public abstract class ASTNode extends CommonTree {
 
 	        public String getInputText() {
 	            return inputText;
+	        }
+
+	        @Override
+	        public ASTNode.SyncExpr clone() {
+	            ASTNode.SyncExpr result = new ASTNode.SyncExpr(this.getType(), syncType, inputText);
+	            result.addChild(getExpression().clone());
+	            return result;
 	        }
 	    }
 
