@@ -81,7 +81,6 @@ public class GoalManager {
 		this.monitor = gmConfiguration.getMonitor();
 		gmProbe = new ContextProbe();
 		gmProbe.initialize(gmConfiguration);
-		connections = new ConcurrentHashMap<>();
 		this.port = port > 0 ? port : DEFAULT_PORT;
 		try {
 			this.serverSocket = new ServerSocket(this.port);

@@ -79,9 +79,7 @@ class ClientTest {
             // started by an earlier test class
         }
         Platform.setImplicitExit(false);
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
+        port = freePort();
         engine = new ElteToEngine(MODEL, port);
         engine.setRealTimeUnit(20);
         engine.start();
@@ -282,10 +280,7 @@ class ClientTest {
         Path model = dir.resolve("one.xml");
         Files.writeString(model, "<nta><declaration>struct { int m; } one;</declaration><template><name>P</name>"
                 + "<location id=\"id0\"/><init ref=\"id0\"/></template><system>system P;</system></nta>");
-        int otherPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            otherPort = free.getLocalPort();
-        }
+        int otherPort = freePort();
         ElteToEngine other = new ElteToEngine(model.toString(), otherPort);
         other.start();
         try {
@@ -355,6 +350,12 @@ class ClientTest {
     }
 
     // ----- helpers
+
+    static int freePort() throws Exception {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
 
     /** The main window with one device added and refreshed (connected). */
     static ApplicationController mainWindow() throws Exception {

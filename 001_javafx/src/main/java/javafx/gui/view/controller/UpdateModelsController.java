@@ -86,7 +86,7 @@ public class UpdateModelsController implements Initializable {
             public void changed(ObservableValue<? extends AnchorPane> selectedItem, AnchorPane old_val, AnchorPane new_val) {
 
                 // A cleared selection, or a removed device, leaves no manager to ask.
-                if (new_val == null)
+                if (selectedItem.getValue() == null)
                     return;
                 // The selection is the device pane; the manager is read from its user data.
                 RemoteGoalManager goalManager = (RemoteGoalManager) ((AnchorPane) selectedItem.getValue()).getUserData();
