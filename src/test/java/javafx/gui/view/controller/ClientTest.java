@@ -65,7 +65,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ClientTest {
 
-    static final String MODEL = "002_elteto/models/example.xml";
+    static final String MODEL = "models/example.xml";
 
     static ElteToEngine engine;
     static GoalManager server;
