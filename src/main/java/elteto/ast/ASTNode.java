@@ -5,6 +5,7 @@ import elteto.symboltable.SymbolTable;
 import elteto.symboltable.TemplateScope;
 import elteto.taskgraph.TaskGraph;
 import elteto.types.EScopeType;
+import elteto.types.Int;
 
 import java.awt.geom.Point2D;
 import java.lang.reflect.Constructor;
@@ -485,7 +486,7 @@ public abstract class ASTNode extends CommonTree {
 	            if (stmntList.size() == 0) {
 	                stmntList.addChild(new Return(115));
 	            } else {
-	                Stmnt stmnt = (Stmnt) stmntList.get(stmntList.size() - 1);
+	                Stmnt stmnt = stmntList.get(stmntList.size() - 1);
 	                // 115 is the token type of a return statement
 	                if (stmnt.token.getType() != 115) {
 	                    stmntList.addChild(new Return(115));
@@ -584,8 +585,8 @@ public abstract class ASTNode extends CommonTree {
 	    public static class ForAll extends  Expression {
 	        String varId;
 
-	        public ForAll(int token, String id) {
-	            super(token,"ForAll");
+	        public ForAll(int ttype, String id) {
+	            super(ttype,"ForAll");
 	            varId = id;
 	        }
 
@@ -693,8 +694,8 @@ public abstract class ASTNode extends CommonTree {
 	    public static class Exists extends  Expression {
 	        String varId;
 
-	        public Exists(int token, String id) {
-	            super(token,"Exists");
+	        public Exists(int ttype, String id) {
+	            super(ttype,"Exists");
 	            varId = id;
 	        }
 
@@ -800,8 +801,8 @@ public abstract class ASTNode extends CommonTree {
 	    public static class Sum extends  Expression {
 	        String varId;
 
-	        public Sum(int token, String id) {
-	            super(token,"Sum");
+	        public Sum(int ttype, String id) {
+	            super(ttype,"Sum");
 	            varId = id;
 	        }
 
@@ -1093,8 +1094,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 	    }
 
@@ -1394,7 +1395,7 @@ public abstract class ASTNode extends CommonTree {
 	         * Nothing is linked after a return.
 	         */
 	        @Override
-	        public void setNext(TaskGraph first) {
+	        public void setNext(TaskGraph next) {
 
 	        }
 	    }
@@ -1454,9 +1455,9 @@ public abstract class ASTNode extends CommonTree {
 	         * branch and next both leave the loop.
 	         */
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            ((TaskGraph.IF) last).setFalse(first);
-	            ((TaskGraph.IF) last).setNext(first);
+	        public void setNext(TaskGraph next) {
+	            ((TaskGraph.IF) last).setFalse(next);
+	            ((TaskGraph.IF) last).setNext(next);
 	        }
 	    }
 
@@ -1511,9 +1512,9 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            ((TaskGraph.IF) last).setFalse(first);
-	            ((TaskGraph.IF) last).setNext(first);
+	        public void setNext(TaskGraph next) {
+	            ((TaskGraph.IF) last).setFalse(next);
+	            ((TaskGraph.IF) last).setNext(next);
 	        }
 
 	    }
@@ -1580,9 +1581,9 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            ((TaskGraph.IF) last).setFalse(first);
-	            ((TaskGraph.IF) last).setNext(first);
+	        public void setNext(TaskGraph next) {
+	            ((TaskGraph.IF) last).setFalse(next);
+	            ((TaskGraph.IF) last).setNext(next);
 	        }
 	    }
 
@@ -1860,7 +1861,7 @@ public abstract class ASTNode extends CommonTree {
 	                systemDecl.getDeclarations().getTemplateInstList() == null) {
 	                return result;
 	            }
-	            TemplateInstList instList = (TemplateInstList)systemDecl.getDeclarations().getTemplateInstList();
+	            TemplateInstList instList = systemDecl.getDeclarations().getTemplateInstList();
 	            for (TemplateInst inst : instList) {
 	                result.put(inst.getTemplateDef().getName(), inst);
 	            }
@@ -1936,8 +1937,8 @@ public abstract class ASTNode extends CommonTree {
 	                        // An INT parameter with no range is iterated over -32768..32767, which
 	                        // is 65536 instantiations for that parameter alone.
 	                        case INT:
-	                            ((TaskGraph.IntLiteral)minLimit).setValue(-32768);
-	                            ((TaskGraph.IntLiteral)maxLimit).setValue(32767);
+	                            ((TaskGraph.IntLiteral)minLimit).setValue(Int.DEFAULT_MIN);
+	                            ((TaskGraph.IntLiteral)maxLimit).setValue(Int.DEFAULT_MAX);
 	                            localHeadTask = minLimit;
 	                            minLimit.setNext(maxLimit);
 	                            maxLimit.setNext(storeTask);
@@ -2135,7 +2136,7 @@ public abstract class ASTNode extends CommonTree {
 	            return push;
 	        }
 
-	        public void setPrev(TaskGraph first) {
+	        public void setPrev(TaskGraph prev) {
 	        }
 
 	        @Override
@@ -2144,8 +2145,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -2439,14 +2440,14 @@ public abstract class ASTNode extends CommonTree {
 
 	            // maps the token type of the prefix keyword to the prefix
 	            if (prefix == null) {
-	                int child = getChild(0).getType();
-	                if (child == 82) {
+	                int keywordType = getChild(0).getType();
+	                if (keywordType == 82) {
 	                    prefix = EPrefix.META;
-	                } else if (child == 22) {
+	                } else if (keywordType == 22) {
 	                    prefix = EPrefix.BROADCAST;
-	                } else if (child == 145) {
+	                } else if (keywordType == 145) {
 	                    prefix = EPrefix.URGENT;
-	                } else if (child == 33) {
+	                } else if (keywordType == 33) {
 	                    prefix = EPrefix.CONST;
 	                } else {
 	                    throw new RuntimeException("Undefined Prefix");
@@ -2614,8 +2615,7 @@ public abstract class ASTNode extends CommonTree {
 	         * touching the typedef's cached tasks.
 	         */
 	        public DeclType getDeclType() {
-	            DeclType declType = symbolTable.currentScope.getTypeDef(id).clone();
-	            return declType;
+	            return symbolTable.currentScope.getTypeDef(id).clone();
 	        }
 	        @Override
 	        public ASTNode.TypeRef clone() {
@@ -2711,8 +2711,8 @@ public abstract class ASTNode extends CommonTree {
 	            return first;
 	        }
 
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        public TaskGraph getLast() {
@@ -2867,8 +2867,7 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        public void setValue(TaskGraph value) {
-	            TaskGraph.DECL decl = getVarDef().getLast();
-	            decl.setValue(value);
+	            getVarDef().getLast().setValue(value);
 	        }
 
 	        /**
@@ -3171,8 +3170,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -3403,8 +3402,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -3482,7 +3481,7 @@ public abstract class ASTNode extends CommonTree {
 	            try {
 	                Class clazz = this.getClass();
 	                Constructor ctor = clazz.getConstructor(Token.class);
-	                result =  (ASTNode.BinaryOperator) ctor.newInstance((Token)getToken());
+	                result =  (ASTNode.BinaryOperator) ctor.newInstance(getToken());
 	                for (int i = 0; i < getChildCount(); i++) {
 	                    ASTNode.Expression child = ((ASTNode.Expression) getChild(i)).clone();
 	                    result.addChild(child);
@@ -3570,8 +3569,8 @@ public abstract class ASTNode extends CommonTree {
 
 	    public static class TaskList extends ASTList<Expression> {
 
-	        public TaskList(int nodeId, String type) {
-	            super(nodeId, type);
+	        public TaskList(int ttype, String nodeName) {
+	            super(ttype, nodeName);
 	        }
 
 	        /**
@@ -4572,8 +4571,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -4612,19 +4611,19 @@ public abstract class ASTNode extends CommonTree {
 	            if(first != null) {
 	                return first;
 	            }
-	            TaskGraph.ARRAY_ACCESS arraAccess = new TaskGraph.ARRAY_ACCESS();
+	            TaskGraph.ARRAY_ACCESS arrayAccess = new TaskGraph.ARRAY_ACCESS();
 	            first = getIndex().getFirst();
 	            getIndex().setNext(getLeftExpression().getFirst());
-	            arraAccess.setIndex(getIndex().getLast());
-	            getLeftExpression().setNext(arraAccess);
+	            arrayAccess.setIndex(getIndex().getLast());
+	            getLeftExpression().setNext(arrayAccess);
 
-	            arraAccess.setPrev(getLeftExpression().getLast());
-	            last = arraAccess;
+	            arrayAccess.setPrev(getLeftExpression().getLast());
+	            last = arrayAccess;
 	            return first;
 	        }
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -4638,8 +4637,8 @@ public abstract class ASTNode extends CommonTree {
 
 	    public static class AssignmentStmt extends Expression {
 
-	        public AssignmentStmt(int token) {
-	            super(token,"AssignmentOp");
+	        public AssignmentStmt(int ttype) {
+	            super(ttype,"AssignmentOp");
 
 	        }
 	        /**
@@ -4724,8 +4723,8 @@ public abstract class ASTNode extends CommonTree {
 	            return first;
 	        }
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -4769,7 +4768,7 @@ public abstract class ASTNode extends CommonTree {
 	            System.err.println("Warning! Select is not supported.");
 	        }
 
-	        public void setNext(TaskGraph first) {
+	        public void setNext(TaskGraph next) {
 	            throw new RuntimeException("Select is not supported.");
 	        }
 
@@ -5103,8 +5102,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -5139,8 +5138,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -5176,8 +5175,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -5230,8 +5229,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
@@ -5321,7 +5320,7 @@ public abstract class ASTNode extends CommonTree {
 	            try {
 	                Class clazz = this.getClass();
 	                Constructor ctor = clazz.getConstructor(Token.class);
-	                result =  (ASTNode.AssignOp) ctor.newInstance((Token)getToken());
+	                result =  (ASTNode.AssignOp) ctor.newInstance(getToken());
 	                return result;
 
 	            }catch (Exception e){
@@ -5504,8 +5503,8 @@ public abstract class ASTNode extends CommonTree {
 	        }
 
 	        @Override
-	        public void setNext(TaskGraph first) {
-	            last.setNext(first);
+	        public void setNext(TaskGraph next) {
+	            last.setNext(next);
 	        }
 
 	        @Override
