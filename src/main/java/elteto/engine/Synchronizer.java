@@ -45,8 +45,8 @@ public abstract class Synchronizer {
 		return this.useThreadForReceiving;
 	}
 
-	public void setUseThreadForReceiving(boolean v) {
-		useSeparateThreadForReceiving(v);
+	public void setUseThreadForReceiving(boolean useThreadForReceiving) {
+		useSeparateThreadForReceiving(useThreadForReceiving);
 	}
 
 	public boolean getUseThreadForReceiving() {

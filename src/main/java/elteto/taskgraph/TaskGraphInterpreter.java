@@ -412,7 +412,7 @@ public class TaskGraphInterpreter {
 					//Template variable access
 					if (heap.get(template).containsKey(
 							qualifiedAccess.getMemberId()))
-						member = ((HashMap<String, Object>) heap.get(template))
+						member = heap.get(template)
 								.get(qualifiedAccess.getMemberId());
 					//Location access
 					else if (currentLocations.exists(template,
@@ -716,9 +716,8 @@ public class TaskGraphInterpreter {
 			Object object = ((Expression) store.getPrev()).getValue();
 			if (object.getClass().isArray()) {
 				Object rightArray = ((Expression) rightTask).getValue();
-				Object leftArray = object;
 				Utility.getArrayType(object);
-				Utility.copyArray(leftArray, rightArray, temporary);
+				Utility.copyArray(object, rightArray, temporary);
 			} else if (object instanceof Struct) {
 				//Copies the content of a struct into another
 				Object rightStruct = ((Expression) rightTask).getValue();
@@ -976,12 +975,10 @@ public class TaskGraphInterpreter {
 							values.add(object);
 							struct.initialize(values);
 						} else if (object instanceof List) {
-							LinkedList<Object> valueList = (LinkedList<Object>) object;
-							struct.initialize(valueList);
+							struct.initialize((LinkedList<Object>) object);
 						} else if (object instanceof Struct) {
 							//Constant struct assignment
-							Struct value = (Struct) object;
-							struct.copyStruct(value, false);
+							struct.copyStruct((Struct) object, false);
 						} else if (object instanceof UppaalType) {
 							LinkedList<Object> tempList = new LinkedList<Object>();
 							tempList.add(object);
@@ -1120,7 +1117,7 @@ public class TaskGraphInterpreter {
 		if (value == null)
 			return null;
 		if (value instanceof UppaalDouble)
-			return (Double) ((UppaalDouble) value).getValue();
+			return ((UppaalDouble) value).getValue();
 		if (value instanceof Double)
 			return ((Double) value).doubleValue();
 		if (value instanceof Boolean)

@@ -34,8 +34,7 @@ public class Struct extends LinkedHashMap<Object, Object> {
 				cl.put(v.getKey(), ((Struct)obj).clone());
 			else if(obj.getClass().isArray()) {
 				Utility.getArrayType(obj);
-				Object new_array = Utility.cloneArray(obj);
-				cl.put(v.getKey(), new_array);
+				cl.put(v.getKey(), Utility.cloneArray(obj));
 			}
 		}
 		
@@ -175,8 +174,7 @@ public class Struct extends LinkedHashMap<Object, Object> {
 			else if(obj instanceof Struct)
 				cl.put(v.getKey(), ((Struct)obj).toNative());
 			else if(obj.getClass().isArray()) {
-				Object new_array = Utility.cloneArray(obj);
-				cl.put(v.getKey(), new_array);
+				cl.put(v.getKey(), Utility.cloneArray(obj));
 			}
 		}
 		
