@@ -12,6 +12,7 @@ import elteto.goalmanagement.probe.ContextProbe;
 import elteto.goalmanagement.properties.Liveness;
 import elteto.goalmanagement.properties.ModelPropertyProbe;
 import elteto.goalmanagement.properties.Property;
+import elteto.taskgraph.TaskGraphInterpreter;
 import elteto.types.Int;
 import elteto.utility.Utility;
 
@@ -226,7 +227,7 @@ public class GoalManager {
 								envData.keySet().forEach(envName -> {
 									knowledge.addVariable(envName, new Int(envName, ((Double)envData.get(envName)).intValue()));
 								});
-								sendBroadcastMessage(CommandType.DATA, String.valueOf(-2), gson.toJson(knowledge.getEnvData()));
+								sendBroadcastMessage(CommandType.DATA, String.valueOf(TaskGraphInterpreter.TEMPORARY_SECTION), gson.toJson(knowledge.getEnvData()));
 								break;
 							default:
 								break;
@@ -381,7 +382,7 @@ public class GoalManager {
 		monitor.startMonitoring();
     }
 	
-	private void sendMessaage(PrintWriter out, CommandType command, String ... data) {
+	private void sendMessage(PrintWriter out, CommandType command, String ... data) {
 		Command cmd = new Command(command, data);
 		Gson gson = new Gson();
 		String outputMsg = gson.toJson(cmd);
@@ -390,8 +391,8 @@ public class GoalManager {
 	}
 
 	private void sendBroadcastMessage(CommandType command, String ... data) {
-		for(Map.Entry<Socket, PrintWriter> socket : connections.entrySet()) {
-			sendMessaage(socket.getValue(), command, data);
+		for(Map.Entry<Socket, PrintWriter> connection : connections.entrySet()) {
+			sendMessage(connection.getValue(), command, data);
 		}
 	}
 
@@ -453,7 +454,7 @@ public class GoalManager {
 	}
 
 	public void dataUpdated() {
-		updateData(-2, knowledge.getEnvData());
+		updateData(TaskGraphInterpreter.TEMPORARY_SECTION, knowledge.getEnvData());
 	}
 	
 	public ContextProbe getContextProbe() {
@@ -478,12 +479,12 @@ public class GoalManager {
 
 		@Override
 		public void receive(int channelId, HashMap<String, Object> data) {
-			sendMessaage(out, CommandType.RECEIVE, String.valueOf(channelId), gson.toJson(data));
+			sendMessage(out, CommandType.RECEIVE, String.valueOf(channelId), gson.toJson(data));
 		}
 
 		@Override
 		public void accepted(int channelId) {
-			sendMessaage(out, CommandType.ACCEPTED, String.valueOf(channelId));
+			sendMessage(out, CommandType.ACCEPTED, String.valueOf(channelId));
 		}
 	}
 	
@@ -495,7 +496,7 @@ public class GoalManager {
 				// timer: the next run sends the notices again.
 				try {
 					knowledge.getCurrentLocations().forEach(location -> setTransition(location.getTemplateId(), location.getLocation().getId()));
-					knowledge.getData().forEach((entry, value) -> updateData(entry, value));
+					knowledge.getData().forEach((templateId, value) -> updateData(templateId, value));
 				} catch (RuntimeException e) {
 					e.printStackTrace();
 				}

@@ -224,8 +224,8 @@ public class RemoteGoalManager implements Serializable {
     	
     	Command cmd = new Command(command, data);
     	
-		String inputMsg = gson.toJson(cmd);
-		out.println(inputMsg);
+		String outputMsg = gson.toJson(cmd);
+		out.println(outputMsg);
 		out.flush();
     }
     
