@@ -109,7 +109,7 @@ public class EditVarsController {
             @Override
             public void handle(TableColumn.CellEditEvent<VarEntry, String> event) {
                 // The row is looked up by its position in the table's items.
-                VarEntry var = (VarEntry) event.getTableView().getItems().get(event.getTablePosition().getRow());
+                VarEntry var = event.getTableView().getItems().get(event.getTablePosition().getRow());
 
                 Integer realValue = var.getRealValue(event.getNewValue());
                 // Only envData receives the committed value here, and envData is what the update

@@ -81,11 +81,11 @@ public class UpdateGoalsController implements Initializable {
             public void changed(ObservableValue<? extends TreeItem<Goal>> observable, TreeItem<Goal> old_val, TreeItem<Goal> new_val) {
                 // Same item as new_val, so every item in the tree must be a GoalTreeItem or the
                 // cast fails. Selecting nothing, or the hidden root, clears the form.
-                GoalTreeItem test = (GoalTreeItem) observable.getValue();
+                GoalTreeItem selectedItem = (GoalTreeItem) observable.getValue();
                 //check if clicked parent node
-                if (test != null && !goalsTreeView.getRoot().equals(test)) {
-                    Goal selectedGoal = test.getValue();
-                    RemoteGoalManager goalManager = test.getGoalManager();
+                if (selectedItem != null && !goalsTreeView.getRoot().equals(selectedItem)) {
+                    Goal selectedGoal = selectedItem.getValue();
+                    RemoteGoalManager goalManager = selectedItem.getGoalManager();
 
                     // The handler is set before the request so the reply finds it. runLater
                     // keeps the choice box updates on the FX thread, whatever thread calls the
@@ -103,7 +103,7 @@ public class UpdateGoalsController implements Initializable {
                             });
                     goalManager.getModelRepository();
 
-                    if (!test.isDevice()) {
+                    if (!selectedItem.isDevice()) {
                         // The fields are filled right away; the model list arrives later and
                         // replaces the choice box items.
                         titleTextField.setText(selectedGoal.getTitle());
@@ -112,7 +112,7 @@ public class UpdateGoalsController implements Initializable {
                     }
 
                     //check if selected total goal model
-                    if (test.isDevice()) {
+                    if (selectedItem.isDevice()) {
                         //set left buttons
                         addButton.setDisable(false);
                         // On a device item only add is offered, and it creates a new root goal.
@@ -153,10 +153,10 @@ public class UpdateGoalsController implements Initializable {
                         removeButton.setOnAction(event -> {
                             // A goal directly under a device is deleted by its id alone; deeper
                             // goals also need their parent's id.
-                            if (((GoalTreeItem) test.getParent()).isDevice()) {
+                            if (((GoalTreeItem) selectedItem.getParent()).isDevice()) {
                                 goalManager.deleteGoalWithID(selectedGoal.getId());
                             } else {
-                                goalManager.deleteGoal(test.getParent().getValue().getId(), selectedGoal.getId());
+                                goalManager.deleteGoal(selectedItem.getParent().getValue().getId(), selectedGoal.getId());
                             }
                             goalManager.getGoalModel();
                             setLeftButtonsDisable(true);
@@ -205,8 +205,8 @@ public class UpdateGoalsController implements Initializable {
                         setRightButtonsDisable(true);
                         // The left buttons come back as the selection offered them.
                         addButton.setDisable(false);
-                        editButton.setDisable(test.isDevice());
-                        removeButton.setDisable(test.isDevice());
+                        editButton.setDisable(selectedItem.isDevice());
+                        removeButton.setDisable(selectedItem.isDevice());
                     });
                 } else {
                     clearFields();

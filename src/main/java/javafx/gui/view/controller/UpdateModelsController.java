@@ -89,7 +89,7 @@ public class UpdateModelsController implements Initializable {
                 if (selectedItem.getValue() == null)
                     return;
                 // The selection is the device pane; the manager is read from its user data.
-                RemoteGoalManager goalManager = (RemoteGoalManager) ((AnchorPane) selectedItem.getValue()).getUserData();
+                RemoteGoalManager goalManager = (RemoteGoalManager) selectedItem.getValue().getUserData();
                 currentGoalManager = goalManager;
                 // The handler is replaced on each device change, and a reply of a device no longer
                 // selected is dropped, so only the latest device's reply fills the list. runLater

@@ -1,6 +1,7 @@
 package javafx.gui.view.controller;
 
 import elteto.goalmanagement.mape.k.ModelRepository;
+import elteto.taskgraph.TaskGraphInterpreter;
 
 import com.google.gson.internal.LinkedTreeMap;
 
@@ -91,7 +92,7 @@ public class ViewDeviceController implements Initializable
 					goalManager.activeModelKeyHandler = (Object obj) -> {	
 						String key = (String) obj;
 						activeModel = key;
-						String modelContent = (String) modelRepository.get(key);
+						String modelContent = modelRepository.get(key);
 						if (modelContent != null)
 						{
 							GUI uppaalGui = new GUI();					
@@ -157,13 +158,13 @@ public class ViewDeviceController implements Initializable
 				globalsTreeView.setShowRoot(false);
 				// Id 0 is reserved for the globals tree and -2 for the environment tree; template
 				// ids come from the instance keys, and updates are routed by TemplateData.id.
-				rootItems.put(0, globalsRootItem);
+				rootItems.put(TaskGraphInterpreter.GLOBAL_SECTION, globalsRootItem);
 				// create environment variables tree view
 				TreeItem<String> envRootItem = new TreeItem<String>();
 				envRootItem.setExpanded(true);
 				envTreeView.setRoot(envRootItem);
 				envTreeView.setShowRoot(false);
-				rootItems.put(-2, envRootItem);
+				rootItems.put(TaskGraphInterpreter.TEMPORARY_SECTION, envRootItem);
 				// create a tab for each template
 				instances.keySet().forEach((key) -> {
 					Tab tab = new Tab();
@@ -184,7 +185,7 @@ public class ViewDeviceController implements Initializable
 						public void run() {
 							TemplateData template = (TemplateData) object;
 							TreeItem<String> rootItem = rootItems.get(template.id);
-							if (template.id == -2)
+							if (template.id == TaskGraphInterpreter.TEMPORARY_SECTION)
 							{
 								// A new map replaces the old one, so a dialog opened earlier keeps
 								// the snapshot it was given.
@@ -326,7 +327,7 @@ public class ViewDeviceController implements Initializable
 			FXMLLoader loader = new FXMLLoader();
 	        // Resource paths resolve relative to MainApplication's package.
 	        loader.setLocation(MainApplication.class.getResource("view/EditVarsDialog.fxml"));
-			AnchorPane pane = (AnchorPane)loader.load();
+			AnchorPane pane = loader.load();
 			Stage dialogStage = new Stage();
 			dialogStage.setTitle("Edit Variables");			
 			EditVarsController controller = loader.getController();
