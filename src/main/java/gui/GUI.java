@@ -99,7 +99,7 @@ public class GUI {
 	/**
 	 * One drawing per instance, top to bottom, each titled with the instance's name.
 	 */
-	public JPanel getTamplatesPanel() {
+	public JPanel getTemplatesPanel() {
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
 		for (Integer id : instances.keySet()) {

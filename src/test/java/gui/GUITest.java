@@ -41,7 +41,7 @@ class GUITest {
 		gui.setUppaalModel(MODEL);
 		assertEquals(Map.of(1, "P1", 2, "R(0)", 3, "R(1)"), gui.getInstances());
 
-		JPanel panel = gui.getTamplatesPanel();
+		JPanel panel = gui.getTemplatesPanel();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < panel.getComponentCount(); i++) {
 			titles.add(((TitledBorder) ((JComponent) panel.getComponent(i)).getBorder()).getTitle());
@@ -53,7 +53,7 @@ class GUITest {
 	void onlyTheCurrentLocationIsMarked() {
 		GUI gui = new GUI();
 		gui.setUppaalModel(MODEL);
-		JPanel panel = gui.getTamplatesPanel();
+		JPanel panel = gui.getTemplatesPanel();
 		BufferedImage none = paint(panel);
 		gui.updateCurrentLocation(1, "id0");
 		BufferedImage atA = paint(panel);

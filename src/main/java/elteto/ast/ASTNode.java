@@ -2239,7 +2239,7 @@ public abstract class ASTNode extends CommonTree {
 	            leftEnd.setPrev(last);
 	            declTime.setNext(leftEnd);
 	            ifP.setFalse(leftEnd);
-	            property.setright(getRightExpression().getFirst());
+	            property.setRight(getRightExpression().getFirst());
 	            TaskGraph.End rightEnd = new TaskGraph.End();
 	            getRightExpression().getLast().setNext(rightEnd);
 	            rightEnd.setPrev(getRightExpression().getLast());
@@ -2730,7 +2730,7 @@ public abstract class ASTNode extends CommonTree {
 	            return (AttributeList) getChild(0);
 	        }
 
-	        public Expression getExpresssion() {
+	        public Expression getExpression() {
 	            return (Expression) getChild(1);
 	        }
 
@@ -2738,9 +2738,9 @@ public abstract class ASTNode extends CommonTree {
 	            if (first != null) {
 	                return first;
 	            }
-	            first = getExpresssion().getFirst();
+	            first = getExpression().getFirst();
 	            TaskGraph.End end = new TaskGraph.End();
-	            last = getExpresssion().getLast();
+	            last = getExpression().getLast();
 	            last.setNext(end);
 	            end.setPrev(last);
 	            last = end;
@@ -2752,7 +2752,7 @@ public abstract class ASTNode extends CommonTree {
 	        public ASTNode.Invariant clone() {
 	            ASTNode.Invariant result = new ASTNode.Invariant(this.getType());
 	            result.addChild(getAttributes().clone());
-	            result.addChild(getExpresssion().clone());
+	            result.addChild(getExpression().clone());
 	            return result;
 	        }
 	    }
@@ -4467,7 +4467,7 @@ public abstract class ASTNode extends CommonTree {
 	            return first;
 	        }
 
-	        public ESync getSynctype() {
+	        public ESync getSyncType() {
 	            return syncType;
 	        }
 

@@ -124,7 +124,7 @@ public class ElteToEngine {
 		interpreter.setSymbolTable(symbolTable);
 		interpreter.setTaskGraphs(graphs);
 		interpreter.setCurrentLocations(knowledge.getCurrentLocations());
-		interpreter.setReceivedSingals(receivedSignals);
+		interpreter.setReceivedSignals(receivedSignals);
 		interpreter.interpret(graphs.get(0), TaskGraphInterpreter.GLOBAL_SECTION, false);
 
 		HashMap<String, ASTNode.Template> templates = new HashMap<String, ASTNode.Template>();
@@ -260,7 +260,7 @@ public class ElteToEngine {
 				edge.guard = node.getGuard().getFirst();
 			if (node.getSynchronisation() != null) {
 				edge.sync = node.getSynchronisation().getFirst();
-				edge.syncType = node.getSynchronisation().getSyncExpr().getSynctype();
+				edge.syncType = node.getSynchronisation().getSyncExpr().getSyncType();
 			}
 			if (node.getAssignment() != null)
 				edge.update = node.getAssignment().getFirst();

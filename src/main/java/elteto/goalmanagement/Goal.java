@@ -53,7 +53,7 @@ public class Goal {
 		return expression;
 	}
 
-	public void setExprression(String expression) {
+	public void setExpression(String expression) {
 		this.expression = expression;
 	}
 

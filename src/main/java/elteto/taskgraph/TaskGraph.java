@@ -704,7 +704,7 @@ public abstract class TaskGraph {
 			return right;
 		}
 
-		public void setright(TaskGraph right) {
+		public void setRight(TaskGraph right) {
 			this.right = right;
 		}
 

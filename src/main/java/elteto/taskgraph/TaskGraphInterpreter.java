@@ -79,7 +79,7 @@ public class TaskGraphInterpreter {
 	/**
 	 * Signals received by the declaration; only the first is consulted.
 	 */
-	protected CopyOnWriteArrayList<DataSynchronizer> receivedSingals;
+	protected CopyOnWriteArrayList<DataSynchronizer> receivedSignals;
 	/**
 	 * Instance names for all template instances
 	 */
@@ -846,8 +846,8 @@ public class TaskGraphInterpreter {
 				
 				// Only the first received signal is compared; with none received the result is
 				// false.
-				if (receivedSingals.size() > 0)
-					unaryResult = value.getChannelId() == receivedSingals.get(0)
+				if (receivedSignals.size() > 0)
+					unaryResult = value.getChannelId() == receivedSignals.get(0)
 							.getChannelId();
 			}
 			break;
@@ -1164,9 +1164,9 @@ public class TaskGraphInterpreter {
 		this.currentLocations = currentLocations;
 	}
 
-	public void setReceivedSingals(
-			CopyOnWriteArrayList<DataSynchronizer> receivedSingals) {
-		this.receivedSingals = receivedSingals;
+	public void setReceivedSignals(
+			CopyOnWriteArrayList<DataSynchronizer> receivedSignals) {
+		this.receivedSignals = receivedSignals;
 	}
 
 	public Object binaryOp(BinaryOp binaryOp) {

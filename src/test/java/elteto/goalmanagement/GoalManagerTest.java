@@ -121,7 +121,7 @@ class GoalManagerTest {
 		assertNotEquals(root.getId(), sub.getId());
 
 		root.setTitle("root");
-		root.setExprression("x > 0");
+		root.setExpression("x > 0");
 		client.addRootGoal(root);
 		assertEquals("root", next(goalModels).getGoal(root.getId()).getTitle());
 		// a compiled expression links back to itself: it must stay on the server
@@ -130,12 +130,12 @@ class GoalManagerTest {
 		manager.getGoalModel().getGoal(root.getId()).setTaskGraph(compiled);
 
 		sub.setTitle("sub");
-		sub.setExprression("A[] x < 5");
+		sub.setExpression("A[] x < 5");
 		client.addGoal(root.getId(), sub);
 		Goal received = next(goalModels).getGoal(root.getId());
 		assertEquals(sub.getId(), received.getSubGoals().get(0).getId());
 
-		sub.setExprression("E<> x == 3");
+		sub.setExpression("E<> x == 3");
 		client.updateGoal(sub);
 		assertEquals("E<> x == 3", next(goalModels).getGoal(sub.getId()).getExpression());
 
@@ -150,14 +150,14 @@ class GoalManagerTest {
 	@Test
 	void goalsWithEmptyOrMalformedExpressionsAreRefused() throws Exception {
 		Goal root = client.getNewGoal();
-		root.setExprression("x > 0");
+		root.setExpression("x > 0");
 		client.addRootGoal(root);
 		next(goalModels);
 
 		Goal empty = client.getNewGoal();
-		empty.setExprression("");
+		empty.setExpression("");
 		client.addGoal(root.getId(), empty);
-		root.setExprression("x >");
+		root.setExpression("x >");
 		client.updateGoal(root);
 
 		client.getGoalModel();

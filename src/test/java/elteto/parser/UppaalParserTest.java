@@ -95,7 +95,7 @@ class UppaalParserTest {
 		assertEquals("Idle", p.getLocations().get(0).getName());
 		assertTrue(p.getLocations().get(1).getLocType().isCommitted());
 		ASTNode.Transition t = p.getTransitions().get(0);
-		assertEquals(ASTNode.ESync.SEND, t.getSynchronisation().getSyncExpr().getSynctype());
+		assertEquals(ASTNode.ESync.SEND, t.getSynchronisation().getSyncExpr().getSyncType());
 		interpreter.interpret(t.getAssignment().getFirst(), 3, false);
 		assertEquals(11, value(3, "me"));
 

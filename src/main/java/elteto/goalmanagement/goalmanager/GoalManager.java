@@ -355,7 +355,7 @@ public class GoalManager {
 			if(goal.getTitle() != null)
 				actualGoal.setTitle(goal.getTitle());
 			actualGoal.setModelKey(goal.getModelKey());
-			actualGoal.setExprression(goal.getExpression());
+			actualGoal.setExpression(goal.getExpression());
 			actualGoal.setTaskGraph(null);
 			goalModelUpdated();
 			monitor.startMonitoring();
@@ -467,12 +467,12 @@ public class GoalManager {
 		}
 	}
 	
-	class RemoteNetwrokSynchronizer extends Synchronizer {
+	class RemoteNetworkSynchronizer extends Synchronizer {
 
 		private Socket socket;
 		private PrintWriter out;
 		
-		public RemoteNetwrokSynchronizer(Socket socket, PrintWriter out) {
+		public RemoteNetworkSynchronizer(Socket socket, PrintWriter out) {
 			this.socket = socket;
 			this.out = out;
 		}

@@ -132,7 +132,7 @@ public class UpdateGoalsController implements Initializable {
                             goalManager.newGoalHandler = value -> {
                                 Goal newGoal = (Goal) value;
                                 newGoal.setTitle(titleTextField.getText());
-                                newGoal.setExprression(expressionTextArea.getText());
+                                newGoal.setExpression(expressionTextArea.getText());
                                 newGoal.setModelKey(modelChoiceBox.getValue());
                                 try {
                                     goalManager.addRootGoal(newGoal);
@@ -180,7 +180,7 @@ public class UpdateGoalsController implements Initializable {
                                 // new values before the update is sent.
                                 Goal goal = selectedGoal;
                                 goal.setTitle(titleTextField.getText());
-                                goal.setExprression(expressionTextArea.getText());
+                                goal.setExpression(expressionTextArea.getText());
                                 goal.setModelKey(modelChoiceBox.getValue());
                                 goalManager.updateGoal(goal);
                                 goalManager.getGoalModel();
@@ -188,7 +188,7 @@ public class UpdateGoalsController implements Initializable {
                                 goalManager.newGoalHandler = value -> {
                                     Goal newGoal = (Goal) value;
                                     newGoal.setTitle(titleTextField.getText());
-                                    newGoal.setExprression(expressionTextArea.getText());
+                                    newGoal.setExpression(expressionTextArea.getText());
                                     newGoal.setModelKey(modelChoiceBox.getValue());
                                     // The new goal becomes a child of the selected goal.
                                     goalManager.addGoal(selectedGoal.getId(), newGoal);

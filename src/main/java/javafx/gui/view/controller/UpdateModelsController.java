@@ -208,7 +208,7 @@ public class UpdateModelsController implements Initializable {
                 } else {
                     GUI gui = new GUI();
                     gui.setUppaalModel(modelContent);
-                    JPanel templatesPanel = gui.getTamplatesPanel();
+                    JPanel templatesPanel = gui.getTemplatesPanel();
                     JScrollPane scrollPane = new JScrollPane();
                     // Scroll 50 pixels per arrow or wheel step.
                     scrollPane.getVerticalScrollBar().setUnitIncrement(50);

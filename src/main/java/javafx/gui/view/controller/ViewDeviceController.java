@@ -104,7 +104,7 @@ public class ViewDeviceController implements Initializable
 							SwingUtilities.invokeLater(new Runnable() {
 								@Override
 								public void run() {
-									JPanel templatesPanel = uppaalGui.getTamplatesPanel();
+									JPanel templatesPanel = uppaalGui.getTemplatesPanel();
 									JScrollPane scrollPane = new JScrollPane();
 									// Scrolls 50 pixels per step in both directions.
 									scrollPane.getVerticalScrollBar().setUnitIncrement(50);
